@@ -37,7 +37,7 @@ class ClientHandler extends Thread {
 	final byte PPVP_CMD_SETTINGS_ACK = 0x41;
 	final byte PPVP_CMD_SETTINGS_ACK_FAILED = 0x40;
 
-	boolean ppvpCommandReady = false;
+	volatile boolean ppvpCommandReady = false;
 
 	boolean stopThread = false;
 	Connection connection;

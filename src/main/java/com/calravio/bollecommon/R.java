@@ -366,6 +366,7 @@ public final class R {
         public static final int id_photo_custom_size=0x7f03000b;
         public static final int image_grid_item=0x7f03000c;
         public static final int image_selector=0x7f03000d;
+        public static final int main=0x7f03000e;
         public static final int panorama_preview=0x7f030010;
         public static final int popup_layout=0x7f030011;
         public static final int preview=0x7f030012;

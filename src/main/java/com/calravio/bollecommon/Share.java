@@ -115,7 +115,7 @@ public class Share extends Activity implements View.OnClickListener {
 		        String subject = getString(R.string.cool_photo_with_bolle_photo);
 		        subject = subject.replace("Bolle Photo", SharedData.shareName);
 		        
-		        email(this, "", "", message, subject, filename);
+		        email(this, "", "", subject, message, filename);
 		    }
 		    catch(Exception ex)
 		    {

@@ -537,7 +537,7 @@ public class ImageSelector extends Activity
 		bucketNameTextView.setText(imageCollection.buckets.get(bucketPosition).name);
 		currentMode = 1;
 		Log.v("ImageSelector","Show Image Grid");
-		ImagesInFolder = new BucketImagesAdapter(this,R.layout.category_item,imageCollection.buckets.get(bucketPosition).images);
+		ImagesInFolder = new BucketImagesAdapter(this,R.layout.image_grid_item,imageCollection.buckets.get(bucketPosition).images);
 		imageGrid.setAdapter(ImagesInFolder);
 		
 		bucketImageLoader = new BucketImageLoader(bucketPosition);

@@ -1,0 +1,114 @@
+package com.calravio.bollecommon;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import media.MediaStoreStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the phone's owner and host do for every test: USB debugging on, a gallery, the home screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+
+	protected Context context;
+	protected File photos;
+
+	@Before
+	public void setUpHost() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
+		photos = new File(context.getCacheDir(), "photos");
+		MediaStoreStandIn.ROOT = photos;
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		SharedData.imagesToPrint.clear();
+		SharedData.goBackToHome = false;
+		SharedData.wifiEnabled = false;
+	}
+
+	/** Writes a JPEG of one colour, with an EXIF orientation when it is not 0. */
+	protected File photo(String album, String name, int width, int height, int color, int orientation) throws Exception {
+		File f = new File(photos, album + "/" + name);
+		f.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(color);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		if (orientation != 0) {
+			ExifInterface exif = new ExifInterface(f.getPath());
+			exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+			exif.saveAttributes();
+		}
+		return f;
+	}
+
+	protected List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	protected <T extends Activity> T start(Class<T> cls, android.content.Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		started.add(c);
+		idle();
+		return c.get();
+	}
+
+	/** Opens the activity that the last one started, as Android would. */
+	protected Activity next() {
+		android.content.Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		try {
+			return start(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Pauses and destroys the screens, which closes their printer links and frees the ports. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> c : started) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+			}
+		}
+		idle();
+	}
+
+	/** Lets worker threads finish and runs what they posted to the UI thread. */
+	protected void idle() {
+		for (int i = 0; i < 10; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	protected static boolean near(int pixel, int color) {
+		return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
+				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 40;
+	}
+}
