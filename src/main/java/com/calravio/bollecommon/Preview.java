@@ -122,7 +122,7 @@ View.OnTouchListener {
 		if (getIntent() != null) {
 			Intent getIntent = getIntent();
 				collageMode=getIntent.getBooleanExtra("Collage", false);
-			if (getIntent.getExtras().containsKey(Intent.EXTRA_STREAM)) {
+			if (getIntent.hasExtra(Intent.EXTRA_STREAM)) {
 					  originalUri = getIntent.getExtras().getParcelable(Intent.EXTRA_STREAM);
 					  mode = 2;
 					  Log.d("PreviewPhoto1:", "Place1");

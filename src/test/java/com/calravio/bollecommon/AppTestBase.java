@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.provider.Settings;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import media.MediaStoreStandIn;
+import printer.PrinterStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,41 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
 	protected Context context;
+	protected PrinterStandIn printer = new PrinterStandIn();
+
+	/** Runs the printer's side of one job on its own thread, connecting as the USB link does. */
+	protected Thread usbPrinter() {
+		printer.out = new File(context.getCacheDir(), "printer");
+		Thread t = new Thread(() -> {
+			try {
+				printer.serve(printer.connectUsb(15000));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	protected void await(Thread t) throws Exception {
+		for (int i = 0; i < 150 && t.isAlive(); i++) {
+			t.join(50);
+			idle();
+		}
+		idle();
+	}
+
+	protected String title() {
+		return Connection.alertTitleView.getText().toString();
+	}
+
+	/** The user closes the print dialog with its button, which ends the printer link. */
+	protected void closeDialog() {
+		((View) Connection.alertTitleView.getParent()).findViewById(R.id.connection_cancel_button).performClick();
+		idle();
+	}
+
+
 	protected File photos;
 
 	@Before
@@ -48,12 +85,19 @@ public abstract class AppTestBase {
 		SharedData.wifiEnabled = false;
 	}
 
-	/** Writes a JPEG of one colour, with an EXIF orientation when it is not 0. */
 	protected File photo(String album, String name, int width, int height, int color, int orientation) throws Exception {
+		return photo(album, name, width, height, color, color, orientation);
+	}
+
+	/** Writes a JPEG, its left half one colour and its right half another, with an EXIF orientation when it is not 0. */
+	protected File photo(String album, String name, int width, int height, int left, int right, int orientation) throws Exception {
 		File f = new File(photos, album + "/" + name);
 		f.getParentFile().mkdirs();
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		new Canvas(b).drawColor(color);
+		Canvas c = new Canvas(b);
+		c.drawColor(left);
+		c.clipRect(width / 2, 0, width, height);
+		c.drawColor(right);
 		FileOutputStream out = new FileOutputStream(f);
 		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
@@ -103,8 +147,13 @@ public abstract class AppTestBase {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 			}
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** The photo that the last render left in the private file SharedData.defaultTemplateName. */
+	protected Bitmap rendered() {
+		return android.graphics.BitmapFactory.decodeFile(new File(context.getFilesDir(), SharedData.defaultTemplateName).getPath());
 	}
 
 	protected static boolean near(int pixel, int color) {

@@ -23,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import printer.PrinterStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,40 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Printing over USB and Wi-Fi, printer errors, the Wi-Fi setup and the firmware update. */
 public class PrinterLinkTest extends AppTestBase {
-
-	PrinterStandIn printer = new PrinterStandIn();
-
-	/** Runs the printer's side of one job on its own thread, connecting as the USB link does. */
-	Thread usbPrinter() {
-		printer.out = new File(context.getCacheDir(), "printer");
-		Thread t = new Thread(() -> {
-			try {
-				printer.serve(printer.connectUsb(15000));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		t.start();
-		return t;
-	}
-
-	void await(Thread t) throws Exception {
-		for (int i = 0; i < 150 && t.isAlive(); i++) {
-			t.join(50);
-			idle();
-		}
-		idle();
-	}
-
-	String title() {
-		return Connection.alertTitleView.getText().toString();
-	}
-
-	/** The user closes the print dialog with its button, which ends the printer link. */
-	void closeDialog() {
-		((View) Connection.alertTitleView.getParent()).findViewById(R.id.connection_cancel_button).performClick();
-		idle();
-	}
 
 	@Test
 	public void previewPrintsOverUsbWithTheChosenCopies() throws Exception {
