@@ -70,6 +70,9 @@ public class PrinterStandIn {
 
 	/** Connects to the app, retrying until it listens or the time is up. */
 	public Socket connectUsb(long millis) throws InterruptedException {
+		// After a job a printer takes its time before it links again; the app's server has closed by then.
+		if (jobs > 0)
+			Thread.sleep(1500);
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			try {

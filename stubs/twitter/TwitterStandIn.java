@@ -58,8 +58,10 @@ public class TwitterStandIn {
 	}
 
 	void requestToken(HttpExchange e) throws IOException {
-		String auth = String.valueOf(e.getRequestHeaders().getFirst("Authorization"));
-		Matcher m = Pattern.compile("oauth_callback=\"([^\"]*)\"").matcher(auth);
+		// The callback comes in the Authorization header or in the form body.
+		String auth = e.getRequestHeaders().getFirst("Authorization") + "&"
+				+ new String(e.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher m = Pattern.compile("oauth_callback=\"?([^\"&,]*)").matcher(auth);
 		callback = m.find() ? URLDecoder.decode(m.group(1), "UTF-8") : "";
 		reply(e, 200, "oauth_token=request&oauth_token_secret=requestsecret&oauth_callback_confirmed=true");
 	}
@@ -85,11 +87,14 @@ public class TwitterStandIn {
 			int split = part.indexOf("\r\n\r\n");
 			String headers = part.substring(0, split);
 			String content = part.substring(split + 4, part.length() - 2);
-			String name = headers.contains("name=\"media[]\"") ? "photo-" + n + ".jpg" : "status-" + n + ".txt";
-			FileOutputStream f = new FileOutputStream(new File(out, name));
-			f.write(content.getBytes(StandardCharsets.ISO_8859_1));
-			f.close();
-			System.out.println("[twitter] wrote " + name);
+			String name = headers.contains("name=\"media[]\"") ? "photo-" + n + ".jpg"
+					: headers.contains("name=\"status\"") ? "status-" + n + ".txt" : null;
+			if (name != null) {
+				FileOutputStream f = new FileOutputStream(new File(out, name));
+				f.write(content.getBytes(StandardCharsets.ISO_8859_1));
+				f.close();
+				System.out.println("[twitter] wrote " + name);
+			}
 			at = next;
 		}
 		reply(e, 200, "{\"id\":" + n + ",\"id_str\":\"" + n + "\",\"text\":\"posted\",\"created_at\":\"Wed Dec 16 12:00:00 +0000 2026\","

@@ -2,12 +2,19 @@ package com.calravio.bollecommon;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calravio.bollecommon.imagepicker.Image;
+import com.calravio.bollecommon.imagepicker.ImageSelector;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,6 +80,32 @@ public abstract class AppTestBase {
 
 	protected File photos;
 
+	protected ImageSelector picker(Intent intent) {
+		start(Main.class, new Intent());
+		ImageSelector picker = start(ImageSelector.class, intent);
+		ListView albums = picker.findViewById(R.id.imageBucketList);
+		for (int i = 0; i < 100 && albums.getVisibility() != View.VISIBLE; i++)
+			idle();
+		return picker;
+	}
+
+	protected String row(ImageSelector picker, int position) {
+		ListView albums = picker.findViewById(R.id.imageBucketList);
+		View row = albums.getAdapter().getView(position, null, albums);
+		return ((TextView) row.findViewById(R.id.category_name)).getText().toString();
+	}
+
+	/** Opens an album and waits until the grid shows its first thumbnail. */
+	protected GridView open(ImageSelector picker, int album) {
+		shadowOf((ListView) picker.findViewById(R.id.imageBucketList)).performItemClick(album);
+		GridView grid = picker.findViewById(R.id.gridview);
+		Image first = ImageSelector.imageCollection.buckets.get(album).images.get(0);
+		for (int i = 0; i < 100 && (first.thumbView == null || first.thumbView.getDrawable() == null); i++)
+			idle();
+		return grid;
+	}
+
+
 	@Before
 	public void setUpHost() throws Exception {
 		context = RuntimeEnvironment.getApplication();
@@ -111,7 +144,7 @@ public abstract class AppTestBase {
 
 	protected List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
-	protected <T extends Activity> T start(Class<T> cls, android.content.Intent intent) {
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		started.add(c);
 		idle();
@@ -120,7 +153,7 @@ public abstract class AppTestBase {
 
 	/** Opens the activity that the last one started, as Android would. */
 	protected Activity next() {
-		android.content.Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		try {
 			return start(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
 		} catch (ClassNotFoundException e) {

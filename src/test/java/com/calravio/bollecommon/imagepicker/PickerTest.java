@@ -1,0 +1,105 @@
+package com.calravio.bollecommon.imagepicker;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.calravio.bollecommon.AppTestBase;
+import com.calravio.bollecommon.Main;
+import com.calravio.bollecommon.PanoramaPreview;
+import com.calravio.bollecommon.Preview;
+import com.calravio.bollecommon.R;
+import com.calravio.bollecommon.SharedData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The photo picker over the gallery stand-in: albums, the grid, single and multi-selection. */
+public class PickerTest extends AppTestBase {
+
+	@After
+	public void stopLoaders() {
+		if (ImageSelector.bucketImageLoader != null)
+			ImageSelector.bucketImageLoader.cancel(true);
+	}
+
+	@Test
+	public void pickingAPhotoFromAnAlbumOpensPreview() throws Exception {
+		File older = photo("Holiday", "beach.jpg", 800, 600, Color.BLUE, 0);
+		File newer = photo("Holiday", "sea.jpg", 800, 600, Color.CYAN, 0);
+		File cat = photo("Pets", "cat.jpg", 600, 800, Color.GRAY, 6);
+		older.setLastModified(1000000000000L);
+		newer.setLastModified(1100000000000L);
+		cat.setLastModified(1200000000000L);
+		ImageSelector picker = picker(new Intent());
+		assertEquals("Pets (1)", row(picker, 0));
+		assertEquals("Holiday (2)", row(picker, 1));
+		GridView grid = open(picker, 1);
+		Image first = ImageSelector.imageCollection.buckets.get(1).images.get(0);
+		assertEquals(newer.getAbsolutePath(), first.path);
+		assertNotNull(first.thumbView.getDrawable());
+		shadowOf(grid).performItemClick(1);
+		Intent preview = shadowOf(picker).getNextStartedActivity();
+		assertEquals(Preview.class.getName(), preview.getComponent().getClassName());
+		assertEquals(Uri.fromFile(older).toString(), preview.getStringExtra("URI"));
+	}
+
+	@Test
+	public void multiSelectionCountsToItsLimitAndPrintsTheSelection() throws Exception {
+		for (int i = 0; i < 11; i++)
+			photo("Many", i + ".jpg", i == 0 ? 600 : 800, i == 0 ? 800 : 600, Color.rgb(20 * i, 100, 100), 0)
+					.setLastModified(1200000000000L - i * 1000);
+		ImageSelector picker = picker(new Intent());
+		GridView grid = open(picker, 0);
+		picker.findViewById(R.id.btnImageSelectionMode).performClick();
+		for (int i = 0; i < 11; i++)
+			shadowOf(grid).performItemClick(i);
+		TextView count = picker.findViewById(R.id.txtSelectedCount);
+		assertEquals("10/10", count.getText().toString());
+		assertEquals("You can select up to 10 photos", ShadowToast.getTextOfLatestToast());
+		for (int i = 2; i < 10; i++)
+			shadowOf(grid).performItemClick(i);
+		assertEquals("2/10", count.getText().toString());
+		printer.out = new File(context.getCacheDir(), "printer");
+		Thread t = new Thread(() -> {
+			try {
+				printer.serve(printer.connectUsb(15000));
+				printer.serve(printer.connectUsb(15000));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		t.start();
+		picker.findViewById(R.id.btnImageSelectionOK).performClick();
+		await(t);
+		assertEquals(2, SharedData.imagesToPrint.size());
+		assertEquals(1200, BitmapFactory.decodeFile(new File(printer.out, "print-1.jpg").getPath()).getWidth());
+		assertEquals(1800, BitmapFactory.decodeFile(new File(printer.out, "print-2.jpg").getPath()).getWidth());
+		assertEquals(context.getString(R.string.success), title());
+		closeDialog();
+	}
+
+	@Test
+	public void panoramaPickerListsOnlyPanoramas() throws Exception {
+		File pano = photo("Trip", "pano.jpg", 4000, 1800, Color.RED, 0);
+		photo("Trip", "wide.jpg", 3000, 2000, Color.RED, 0);
+		ImageSelector picker = picker(new Intent().putExtra("panoramaimagesonly", true));
+		assertEquals("Trip (1)", row(picker, 0));
+		shadowOf(open(picker, 0)).performItemClick(0);
+		Intent next = shadowOf(picker).getNextStartedActivity();
+		assertEquals(PanoramaPreview.class.getName(), next.getComponent().getClassName());
+		assertEquals(Uri.fromFile(pano).toString(), next.getStringExtra("URI"));
+	}
+}
