@@ -192,4 +192,29 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(near(print.getPixel(900, 895), Color.YELLOW));
 		assertTrue(near(print.getPixel(5, 5), 0xFFE53935));
 	}
+
+	@Test
+	public void collageFreeLayoutMovesAPhotoUnderAFrame() throws Exception {
+		SharedData.imagesToPrint.add(photo("a", "green.jpg", 1200, 800, Color.GREEN, 0).getPath());
+		SharedData.imagesToPrint.add(photo("a", "blue.jpg", 1200, 800, Color.BLUE, 0).getPath());
+		SharedData.collageType = 0;
+		Collage collage = start(Collage.class, new Intent());
+		ImageView view = collage.findViewById(R.id.imageView1);
+		float scale = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap().getWidth() / 1800f;
+		// The green photo's layer is centred at (465, 600) in template units; it is dragged 100 pixels right.
+		float x = 465 * scale, y = 600 * scale;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 100, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 100, y, 0));
+		collage.tabButtonClick(collage.findViewById(R.id.buttonFrames));
+		collage.findViewById(2).performClick();
+		collage.doneClick(null);
+		for (int i = 0; i < 50 && shadowOf(collage).peekNextStartedActivity() == null; i++)
+			idle();
+		Bitmap print = rendered();
+		// Picked, the green photo is drawn on top; moved, it reaches past its old right edge at 1194.
+		assertTrue(near(print.getPixel((int) (465 + 100 / scale), 600), Color.GREEN));
+		assertTrue(near(print.getPixel(1350, 600), Color.GREEN));
+		assertTrue(near(print.getPixel(900, 5), 0xFFFB8C00));
+	}
 }
