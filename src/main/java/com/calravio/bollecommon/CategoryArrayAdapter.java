@@ -1,6 +1,7 @@
 package com.calravio.bollecommon;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,13 +24,17 @@ public class CategoryArrayAdapter extends ArrayAdapter<Category> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = convertView != null ? convertView
-				: LayoutInflater.from(getContext()).inflate(layout, parent, false);
 		Category c = getItem(position);
 		int id = getContext().getResources().getIdentifier(c.thumb, "raw", getContext().getPackageName());
-		((ImageView) v.findViewById(R.id.category_icon)).setImageBitmap(id == 0 ? null
-				: BitmapFactory.decodeStream(getContext().getResources().openRawResource(id)));
-		((TextView) v.findViewById(R.id.category_name)).setText(c.name);
+		return row(getContext(), layout, convertView, parent,
+				id == 0 ? null : BitmapFactory.decodeStream(getContext().getResources().openRawResource(id)), c.name);
+	}
+
+	/** A row of the layout category_item: its icon and its name. */
+	public static View row(Context context, int layout, View convertView, ViewGroup parent, Bitmap icon, String name) {
+		View v = convertView != null ? convertView : LayoutInflater.from(context).inflate(layout, parent, false);
+		((ImageView) v.findViewById(R.id.category_icon)).setImageBitmap(icon);
+		((TextView) v.findViewById(R.id.category_name)).setText(name);
 		return v;
 	}
 }

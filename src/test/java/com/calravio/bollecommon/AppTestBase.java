@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -147,7 +148,7 @@ public abstract class AppTestBase {
 	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		started.add(c);
-		idle();
+		settle();
 		return c.get();
 	}
 
@@ -182,6 +183,23 @@ public abstract class AppTestBase {
 			}
 			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** Waits while a screen's progress dialog shows: its work runs on a thread and ends on the UI thread. */
+	protected void settle() {
+		idle();
+		for (int i = 0; i < 150; i++) {
+			android.app.Dialog d = ShadowDialog.getLatestDialog();
+			if (!(d instanceof android.app.ProgressDialog) || !d.isShowing())
+				return;
+			idle();
+		}
+	}
+
+	/** Waits until the screen starts the next one, as its finished work does. */
+	protected void awaitStart(Activity a) {
+		for (int i = 0; i < 150 && shadowOf(a).peekNextStartedActivity() == null; i++)
+			idle();
 	}
 
 	/** The photo that the last render left in the private file SharedData.defaultTemplateName. */

@@ -32,7 +32,7 @@ public class ScreensTest extends AppTestBase {
 
 	void popupClick(int id) {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-		idle();
+		settle();
 	}
 
 	@Test
@@ -48,6 +48,7 @@ public class ScreensTest extends AppTestBase {
 		ShadowActivity.IntentForResult pick = shadowOf(preview).getNextStartedActivityForResult();
 		assertTrue(pick.intent.getBooleanExtra("GetResult", false));
 		shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blue)));
+		settle();
 		preview.findViewById(R.id.button_share).performClick();
 		idle();
 		Bitmap print = rendered();
@@ -122,7 +123,7 @@ public class ScreensTest extends AppTestBase {
 		((SeekBar) edit.findViewById(R.id.seekBar1)).setProgress(100);
 		assertEquals("+100%", ((TextView) edit.findViewById(R.id.progress1)).getText().toString());
 		edit.doneClick(null);
-		idle();
+		awaitStart(edit);
 		Bitmap print = rendered();
 		assertEquals(1800, print.getWidth());
 		assertTrue(Color.red(print.getPixel(900, 600)) > 0xC0);
@@ -136,8 +137,7 @@ public class ScreensTest extends AppTestBase {
 		Edit edit = start(Edit.class, new Intent().putExtra("URI", Uri.fromFile(edge).toString()).putExtra("EditMode", 2));
 		((SeekBar) edit.findViewById(R.id.seekBar2)).setProgress(100);
 		edit.doneClick(null);
-		for (int i = 0; i < 100 && shadowOf(edit).peekNextStartedActivity() == null; i++)
-			idle();
+		awaitStart(edit);
 		Bitmap print = rendered();
 		int brightest = 0;
 		for (int x = 890; x < 910; x++)
@@ -180,11 +180,12 @@ public class ScreensTest extends AppTestBase {
 		SharedData.collageType = 0;
 		Collage collage = start(Collage.class, new Intent());
 		collage.findViewById(2).performClick();
+		settle();
 		collage.tabButtonClick(collage.findViewById(R.id.buttonBG));
 		collage.findViewById(1).performClick();
+		settle();
 		collage.doneClick(null);
-		for (int i = 0; i < 50 && shadowOf(collage).peekNextStartedActivity() == null; i++)
-			idle();
+		awaitStart(collage);
 		Bitmap print = rendered();
 		assertEquals(1800, print.getWidth());
 		assertTrue(near(print.getPixel(455, 305), Color.GREEN));
@@ -208,9 +209,9 @@ public class ScreensTest extends AppTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 100, y, 0));
 		collage.tabButtonClick(collage.findViewById(R.id.buttonFrames));
 		collage.findViewById(2).performClick();
+		settle();
 		collage.doneClick(null);
-		for (int i = 0; i < 50 && shadowOf(collage).peekNextStartedActivity() == null; i++)
-			idle();
+		awaitStart(collage);
 		Bitmap print = rendered();
 		// Picked, the green photo is drawn on top; moved, it reaches past its old right edge at 1194.
 		assertTrue(near(print.getPixel((int) (465 + 100 / scale), 600), Color.GREEN));

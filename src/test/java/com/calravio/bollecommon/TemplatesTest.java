@@ -45,6 +45,7 @@ public class TemplatesTest extends AppTestBase {
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, image.getWidth() / 2, image.getHeight() / 2, 0));
 		ShadowActivity.IntentForResult pick = shadowOf(preview).getNextStartedActivityForResult();
 		shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blue)));
+		settle();
 		CropPhoto crop = (CropPhoto) next();
 		crop.doneClick(null);
 		card = rendered();
@@ -70,8 +71,7 @@ public class TemplatesTest extends AppTestBase {
 		picker.findViewById(R.id.btnImageSelectionOK).performClick();
 		Collage collage = (Collage) next();
 		collage.doneClick(null);
-		for (int i = 0; i < 50 && shadowOf(collage).peekNextStartedActivity() == null; i++)
-			idle();
+		awaitStart(collage);
 		Bitmap print = rendered();
 		assertEquals(1200, print.getWidth());
 		assertEquals(1800, print.getHeight());

@@ -1,14 +1,11 @@
 package com.calravio.bollecommon.imagepicker;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.calravio.bollecommon.R;
+import com.calravio.bollecommon.CategoryArrayAdapter;
 
 import java.util.List;
 
@@ -24,11 +21,7 @@ public class BucketArrayAdapter extends ArrayAdapter<ImageBucket> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = convertView != null ? convertView
-				: LayoutInflater.from(getContext()).inflate(layout, parent, false);
 		ImageBucket b = getItem(position);
-		((ImageView) v.findViewById(R.id.category_icon)).setImageBitmap(b.thumb);
-		((TextView) v.findViewById(R.id.category_name)).setText(b.name + " (" + b.images.size() + ")");
-		return v;
+		return CategoryArrayAdapter.row(getContext(), layout, convertView, parent, b.thumb, b.name + " (" + b.images.size() + ")");
 	}
 }
