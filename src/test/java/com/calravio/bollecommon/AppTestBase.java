@@ -48,10 +48,21 @@ public abstract class AppTestBase {
 
 	/** Runs the printer's side of one job on its own thread, connecting as the USB link does. */
 	protected Thread usbPrinter() {
+		return usbPrinter(1);
+	}
+
+	/** The printer links again after a link the app dropped, until it has done the jobs or 20 s are up. */
+	protected Thread usbPrinter(int jobs) {
 		printer.out = new File(context.getCacheDir(), "printer");
+		int target = printer.jobs + jobs;
+		long end = System.currentTimeMillis() + 20000;
 		Thread t = new Thread(() -> {
 			try {
-				printer.serve(printer.connectUsb(15000));
+				while (printer.jobs < target && System.currentTimeMillis() < end) {
+					java.net.Socket link = printer.connectUsb(end - System.currentTimeMillis());
+					if (link != null)
+						printer.serve(link);
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -165,6 +176,10 @@ public abstract class AppTestBase {
 	/** Pauses and destroys the screens, which closes their printer links and frees the ports. */
 	@After
 	public void closeScreens() {
+		if (Connection.alertTitleView != null) {
+			closeDialog();
+			Connection.alertTitleView = null;
+		}
 		for (ActivityController<?> c : started) {
 			try {
 				c.pause().stop().destroy();

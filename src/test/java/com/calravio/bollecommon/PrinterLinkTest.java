@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +23,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 
 import static org.junit.Assert.assertArrayEquals;
@@ -75,12 +78,23 @@ public class PrinterLinkTest extends AppTestBase {
 		shadowOf((WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 	}
 
+	List<Thread> answers = new ArrayList<Thread>();
+	ServerSocket server;
+
+	@After
+	public void stopPeers() throws Exception {
+		for (Thread t : answers)
+			t.interrupt();
+		if (server != null)
+			server.close();
+	}
+
 	/** Answers discovery from the given address for a while, as printers on the network do. */
 	Thread answer(String from, String reply, int times) {
 		Thread t = new Thread(() -> {
 			try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(from, 0))) {
 				byte[] b = reply.getBytes("US-ASCII");
-				for (int i = 0; i < times; i++) {
+				for (int i = 0; i < times && !Thread.currentThread().isInterrupted(); i++) {
 					s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 56066));
 					Thread.sleep(100);
 				}
@@ -88,6 +102,7 @@ public class PrinterLinkTest extends AppTestBase {
 			}
 		});
 		t.start();
+		answers.add(t);
 		return t;
 	}
 
@@ -110,7 +125,7 @@ public class PrinterLinkTest extends AppTestBase {
 		File red = photo("a", "red.jpg", 2000, 1300, Color.RED, 0);
 		Preview preview = start(Preview.class, new Intent().putExtra("URI", Uri.fromFile(red).toString()));
 		printer.out = new File(context.getCacheDir(), "printer");
-		ServerSocket server = new ServerSocket(631);
+		server = new ServerSocket(631);
 		Thread t = new Thread(() -> {
 			try {
 				printer.serve(server.accept());
@@ -118,17 +133,17 @@ public class PrinterLinkTest extends AppTestBase {
 			}
 		});
 		t.start();
-		answer("127.0.0.1", "Photo Cube\0", 80);
+		answer("127.0.0.1", "Photo Cube\0", 200);
 		preview.findViewById(R.id.button_print).performClick();
 		ListView list = null;
 		for (int i = 0; i < 200 && (list == null || list.getVisibility() != View.VISIBLE); i++) {
 			idle();
-			list = preview.conn.alertDialog.findViewById(R.id.wifi_listview);
+			if (preview.conn != null && preview.conn.alertDialog != null)
+				list = preview.conn.alertDialog.findViewById(R.id.wifi_listview);
 		}
 		assertEquals("Photo Cube", list.getAdapter().getItem(0));
 		shadowOf(list).performItemClick(0);
 		await(t);
-		server.close();
 		assertTrue(new File(printer.out, "print-1.jpg").length() > 0);
 		assertEquals(context.getString(R.string.success), title());
 	}

@@ -72,16 +72,7 @@ public class PickerTest extends AppTestBase {
 		for (int i = 2; i < 10; i++)
 			shadowOf(grid).performItemClick(i);
 		assertEquals("2/10", count.getText().toString());
-		printer.out = new File(context.getCacheDir(), "printer");
-		Thread t = new Thread(() -> {
-			try {
-				printer.serve(printer.connectUsb(15000));
-				printer.serve(printer.connectUsb(15000));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		t.start();
+		Thread t = usbPrinter(2);
 		picker.findViewById(R.id.btnImageSelectionOK).performClick();
 		await(t);
 		assertEquals(2, SharedData.imagesToPrint.size());
