@@ -24,6 +24,7 @@ public class StartMain extends AppTestBase {
 	@Test
 	public void start() throws Exception {
 		MediaStoreStandIn.ROOT = new File(System.getProperty("photos", "photos")).getAbsoluteFile();
+		System.out.println("Gallery: " + MediaStoreStandIn.ROOT);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity home = start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
 		View screen = home.getWindow().getDecorView();
