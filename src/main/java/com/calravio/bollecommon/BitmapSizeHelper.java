@@ -21,12 +21,18 @@ public class BitmapSizeHelper {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);
-		int sample = 1;
-		while (opts.outWidth / (sample * 2) >= width && opts.outHeight / (sample * 2) >= height)
-			sample *= 2;
+		int sample = sampleSize(opts.outWidth, opts.outHeight, width, height);
 		opts = new BitmapFactory.Options();
 		opts.inSampleSize = sample;
 		return BitmapFactory.decodeFile(path, opts);
+	}
+
+	/** The largest power of two that still leaves a w x h photo at least width x height. */
+	static int sampleSize(int w, int h, int width, int height) {
+		int sample = 1;
+		while (w / (sample * 2) >= width && h / (sample * 2) >= height)
+			sample *= 2;
+		return sample;
 	}
 
 	/** Exactly width x height: scaled to cover and cut at the centre. */

@@ -64,12 +64,8 @@ public class SharedData {
 			w = opts.outHeight;
 			h = opts.outWidth;
 		}
-		// The largest power of two that still leaves the photo at least the target size
-		int sample = 1;
-		while (w / (sample * 2) >= width && h / (sample * 2) >= height)
-			sample *= 2;
 		opts = new BitmapFactory.Options();
-		opts.inSampleSize = sample;
+		opts.inSampleSize = BitmapSizeHelper.sampleSize(w, h, width, height);
 		Bitmap src = decode(uri, opts);
 		if (src == null)
 			return null;
