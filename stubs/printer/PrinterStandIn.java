@@ -60,8 +60,11 @@ public class PrinterStandIn {
 		if (wifiName != null)
 			p.wifi(wifiName, 56065, 631);
 		else
-			while (true)
-				p.serve(p.connectUsb(Long.MAX_VALUE));
+			while (true) {
+				Socket link = p.connectUsb(60000);
+				if (link != null)
+					p.serve(link);
+			}
 	}
 
 	static void log(String s) {
