@@ -70,11 +70,16 @@ public class ScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void previewSavesThePhotoToExternalStorage() throws Exception {
+	public void onlyAComposedPhotoIsSavedToExternalStorage() throws Exception {
 		File red = photo("a", "red.jpg", 1500, 1000, Color.RED, 0);
-		Preview preview = start(Preview.class, new Intent().putExtra("URI", Uri.fromFile(red).toString()));
-		preview.findViewById(R.id.button_share).performClick();
-		idle();
+		Preview plain = start(Preview.class, new Intent().putExtra("URI", Uri.fromFile(red).toString()));
+		assertEquals(View.GONE, plain.findViewById(R.id.button_save).getVisibility());
+		assertEquals(View.GONE, plain.findViewById(R.id.label_save).getVisibility());
+		Edit edit = start(Edit.class, new Intent().putExtra("URI", Uri.fromFile(red).toString()).putExtra("EditMode", 1));
+		edit.doneClick(null);
+		awaitStart(edit);
+		Preview preview = (Preview) next();
+		assertEquals(View.VISIBLE, preview.findViewById(R.id.button_save).getVisibility());
 		preview.findViewById(R.id.button_save).performClick();
 		File[] saved = new File(Environment.getExternalStorageDirectory(), SharedData.appName).listFiles();
 		assertEquals(1, saved.length);
