@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,7 +40,7 @@ import printer.PrinterStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the phone's owner and host do for every test: USB debugging on, a gallery, the home screen. */
+/** What the phone's owner and host do for every test: USB debugging on, storage mounted, a gallery, the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class AppTestBase {
@@ -94,7 +96,11 @@ public abstract class AppTestBase {
 
 	protected ImageSelector picker(Intent intent) {
 		start(Main.class, new Intent());
-		ImageSelector picker = start(ImageSelector.class, intent);
+		return albums(start(ImageSelector.class, intent));
+	}
+
+	/** Waits until the picker lists its albums. */
+	protected ImageSelector albums(ImageSelector picker) {
 		ListView albums = picker.findViewById(R.id.imageBucketList);
 		for (int i = 0; i < 100 && albums.getVisibility() != View.VISIBLE; i++)
 			idle();
@@ -122,6 +128,7 @@ public abstract class AppTestBase {
 	public void setUpHost() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		photos = new File(context.getCacheDir(), "photos");
 		MediaStoreStandIn.ROOT = photos;
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");

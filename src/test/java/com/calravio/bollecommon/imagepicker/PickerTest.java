@@ -3,9 +3,13 @@ package com.calravio.bollecommon.imagepicker;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calravio.bollecommon.AppTestBase;
@@ -83,10 +87,18 @@ public class PickerTest extends AppTestBase {
 	}
 
 	@Test
-	public void panoramaPickerListsOnlyPanoramas() throws Exception {
+	public void panoramaMenuPicksAmongPanoramasOnly() throws Exception {
 		File pano = photo("Trip", "pano.jpg", 4000, 1800, Color.RED, 0);
 		photo("Trip", "wide.jpg", 3000, 2000, Color.RED, 0);
-		ImageSelector picker = picker(new Intent().putExtra("panoramaimagesonly", true));
+		Main main = start(Main.class, new Intent());
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		buttons.getChildAt(2).performClick();
+		ListView menu = next().findViewById(android.R.id.list);
+		for (int row = 1; row <= 2; row++)
+			assertNotNull(((BitmapDrawable) ((ImageView) menu.getAdapter().getView(row, null, menu).findViewById(R.id.category_icon))
+					.getDrawable()).getBitmap());
+		shadowOf(menu).performItemClick(1);
+		ImageSelector picker = albums((ImageSelector) next());
 		assertEquals("Trip (1)", row(picker, 0));
 		shadowOf(open(picker, 0)).performItemClick(0);
 		Intent next = shadowOf(picker).getNextStartedActivity();
