@@ -39,11 +39,11 @@ class ClientHandler extends Thread {
 
 	volatile boolean ppvpCommandReady = false;
 
-	boolean stopThread = false;
+	volatile boolean stopThread = false;
 	Connection connection;
 	
 	boolean isFirmware_1_0 = false;
-	boolean isFirmware_1_0_finalChunk = false;
+	volatile boolean isFirmware_1_0_finalChunk = false;
 	
 	byte firmwareMajorVersion = 1;
 	byte firmwareMinorVersion = 0;
@@ -124,6 +124,9 @@ class ClientHandler extends Thread {
 						}
 						ostream.flush();
 					} catch (Exception e) {
+						// The link is gone: the pending command is dropped and the reader stops too.
+						ppvpCommandReady = false;
+						stopThread = true;
 					}
 				}
 			};
@@ -135,8 +138,7 @@ class ClientHandler extends Thread {
 					while (bytesRead < 8) {
 						bytesRead += istream.read(buf, bytesRead, 8 - bytesRead);
 					}
-					int size = buf[4] << 24 | buf[5] << 16 | buf[6] << 8
-							| buf[7];
+					int size = toInt(buf, 4);
 
 					byte[] data = new byte[size];
 
@@ -474,6 +476,11 @@ class ClientHandler extends Thread {
 			connection.handler.sendEmptyMessage(0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			stopThread = true;
+			try {
+				clientSocket.close();
+			} catch (Exception e) {
+			}
 			connection.clientActive = false;
 		}
 	}

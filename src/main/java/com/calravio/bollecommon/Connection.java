@@ -275,7 +275,12 @@ public class Connection {
 										// name and address lists must stay in the same order.
 										printerAddress = wifiHandler.printerAddressList
 												.get(arg2);
-										startClient();
+										// The socket connects off the UI thread.
+										new Thread() {
+											public void run() {
+												startClient();
+											}
+										}.start();
 									} catch (Exception e) {
 										Log.v("tryingWifi", "False in execpetion");
 										// A failed connect clears startedWifi.
@@ -566,6 +571,7 @@ public class Connection {
 						int size = iis.available();
 						firmwareData = new byte[size];
 						iis.read(firmwareData);
+						iis.close();
 							
 							
 						// The flag is set only after the asset has been read; on IOException it

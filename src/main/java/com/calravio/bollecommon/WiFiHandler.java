@@ -25,6 +25,8 @@ public class WiFiHandler
 	int broadcastReceivePort = 56066;
 	List<String> printerNameList = new ArrayList<String>();
 	List<InetAddress> printerAddressList = new ArrayList<InetAddress>();
+	DatagramSocket broadcastSocket;
+	DatagramSocket broadcastReceiveSocket;
 	
 	WiFiHandler( WifiManager wifiManager )
 	{
@@ -40,8 +42,8 @@ public class WiFiHandler
 		
         try 
         {   
-        	final DatagramSocket broadcastSocket = new DatagramSocket(broadcastPort);
-        	final DatagramSocket broadcastReceiveSocket = new DatagramSocket(broadcastReceivePort);
+        	broadcastSocket = new DatagramSocket(broadcastPort);
+        	broadcastReceiveSocket = new DatagramSocket(broadcastReceivePort);
         	multicastLock.acquire();
         	
         	Log.d(TAG, "Searching for devices");
@@ -110,6 +112,14 @@ public class WiFiHandler
         } 
         catch (Exception e) 
         {
+        	// A busy port or a failed send ends the search: the sockets and the lock are freed for the next one.
+        	Log.d(TAG, "Search failed: " + e);
+        	if (broadcastSocket != null)
+        		broadcastSocket.close();
+        	if (broadcastReceiveSocket != null)
+        		broadcastReceiveSocket.close();
+        	if (multicastLock.isHeld())
+        		multicastLock.release();
         }
     }
 
@@ -151,9 +161,10 @@ public class WiFiHandler
 	    		DatagramPacket packet = new DatagramPacket(buf, buf.length); 
 	        	socket.receive(packet); 
 	        	byte[] b = packet.getData();
-	        	String s = new String(b,"US-ASCII");
-	        	// The device name is the text before the first zero byte in the buffer.
-	        	s = s.substring(0,s.indexOf(0));
+	        	String s = new String(b, 0, packet.getLength(), "US-ASCII");
+	        	// The device name is the reply's text before its first zero byte, or all of it.
+	        	if (s.indexOf(0) >= 0)
+	        		s = s.substring(0,s.indexOf(0));
 	        	Log.d(TAG,"Received response " + s + " from " + packet.getAddress().toString());
 	        	// Each sender address is kept only once. Repeat replies to the repeated discovery
 	        	// packets are dropped, and the first name seen is the one kept.

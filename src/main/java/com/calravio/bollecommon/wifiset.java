@@ -194,9 +194,8 @@ public class wifiset extends Activity implements View.OnClickListener {
       NetworkInfo Wfi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
       if(Wfi.isConnected())		// sets the layout if wifi is connected
       {
-    	 // The SSID reported here can be wrapped in double quotes. It goes into the configuration
-    	 // string exactly as returned.
-    	 SSID=wifimanage.getConnectionInfo().getSSID();
+    	 // The SSID reported here can be wrapped in double quotes, which the printer's setting must not have.
+    	 SSID=wifimanage.getConnectionInfo().getSSID().replaceAll("^\"(.*)\"$", "$1");
     	 SSIDtext.setText(SSID.toString());
  		 // 0 is View.VISIBLE. The cancel handler uses 4, which is View.INVISIBLE and keeps the
  		 // layout space.

@@ -52,6 +52,62 @@ public class PrinterLinkTest extends AppTestBase {
 		assertEquals(context.getString(R.string.success), title());
 	}
 
+	/** A frame from the printer: the 8-byte header and its payload. */
+	static byte[] frame(int command, int size) {
+		return java.nio.ByteBuffer.allocate(8 + Math.max(size, 0)).put((byte) command).put(new byte[3]).putInt(size).array();
+	}
+
+	interface Side {
+		void run(java.net.Socket link) throws Exception;
+	}
+
+	/** The printer's side of one link, on its own thread. */
+	Thread link(Side side) {
+		printer.out = new File(context.getCacheDir(), "printer");
+		Thread t = new Thread(() -> {
+			try {
+				side.run(printer.connectUsb(10000));
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	/** Prints three bytes from the home screen while the given printer thread serves. */
+	void printFrom(Main main, Thread printer) throws Exception {
+		Connection conn = new Connection();
+		conn.fileData = new byte[] { 1, 2, 3 };
+		conn.numCopies = 1;
+		conn.startConnection(main, new Handler());
+		await(printer);
+	}
+
+	@Test
+	public void longFramesAreReadWholeAndABadFrameDropsTheLink() throws Exception {
+		Main main = start(Main.class, new Intent());
+		// Before the job the printer sends 200 bytes of logs: the length's low byte is 0xC8.
+		printFrom(main, link(l -> {
+			l.getOutputStream().write(frame(0x21, 200));
+			printer.serve(l);
+		}));
+		assertTrue(new File(printer.out, "print-1.jpg").exists());
+		assertEquals(context.getString(R.string.success), title());
+		closeDialog();
+		// A frame whose length reads -1 ends the link; the printer links again and prints.
+		printFrom(main, link(l -> {
+			l.getOutputStream().write(frame(0x21, -1));
+			l.setSoTimeout(5000);
+			try {
+				l.getInputStream().read();
+			} catch (java.net.SocketException closed) {
+			}
+			printer.serve(printer.connectUsb(10000));
+		}));
+		assertTrue(new File(printer.out, "print-2.jpg").exists());
+		assertEquals(context.getString(R.string.success), title());
+	}
+
 	@Test
 	public void printerErrorsShowTheirTitles() throws Exception {
 		int[][] codes = { { 3, R.string.replace_cartridge }, { 27, R.string.paper_jammed },
@@ -59,12 +115,7 @@ public class PrinterLinkTest extends AppTestBase {
 		Main main = start(Main.class, new Intent());
 		for (int[] code : codes) {
 			printer.error = code[0];
-			Connection conn = new Connection();
-			conn.fileData = new byte[] { 1, 2, 3 };
-			conn.numCopies = 1;
-			Thread t = usbPrinter();
-			conn.startConnection(main, new Handler());
-			await(t);
+			printFrom(main, usbPrinter());
 			assertEquals(context.getString(code[1]), title());
 			closeDialog();
 		}
@@ -89,11 +140,16 @@ public class PrinterLinkTest extends AppTestBase {
 			server.close();
 	}
 
-	/** Answers discovery from the given address for a while, as printers on the network do. */
 	Thread answer(String from, String reply, int times) {
+		return answer(from, reply, times, 0);
+	}
+
+	/** Answers discovery from the given address for a while, after a delay, as printers on the network do. */
+	Thread answer(String from, String reply, int times, long delay) {
 		Thread t = new Thread(() -> {
 			try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(from, 0))) {
 				byte[] b = reply.getBytes("US-ASCII");
+				Thread.sleep(delay);
 				for (int i = 0; i < times && !Thread.currentThread().isInterrupted(); i++) {
 					s.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 56066));
 					Thread.sleep(100);
@@ -109,13 +165,19 @@ public class PrinterLinkTest extends AppTestBase {
 	@Test
 	public void discoveryKeepsOneNamePerPrinter() throws Exception {
 		wifiOnLoopback();
+		WifiManager wifi = (WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);
+		// A search while the reply port is taken finds nothing, and leaves the next search free to run.
+		DatagramSocket busy = new DatagramSocket(56066);
+		new WiFiHandler(wifi).start();
+		busy.close();
+		// The second name comes without a zero byte, after a longer reply.
 		answer("127.0.0.1", "Cube\0rest", 10);
-		answer("127.0.0.2", "Second\0", 10);
-		WiFiHandler handler = new WiFiHandler((WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE));
+		answer("127.0.0.2", "Second", 10, 300);
+		WiFiHandler handler = new WiFiHandler(wifi);
 		handler.start();
 		assertEquals(2, handler.printerNameList.size());
 		assertTrue(handler.printerNameList.contains("Cube"));
-		assertTrue(handler.printerNameList.contains("Second"));
+		assertTrue(handler.printerNameList.toString(), handler.printerNameList.contains("Second"));
 	}
 
 	@Test
@@ -152,13 +214,16 @@ public class PrinterLinkTest extends AppTestBase {
 	public void wifiSetupSendsTheSettingsString() throws Exception {
 		shadowOf(((android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
 				.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI)).setConnectionStatus(true);
+		android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Home");
+		shadowOf((WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(info);
 		wifiset screen = start(wifiset.class, new Intent());
 		((TextView) screen.findViewById(R.id.WifiPass)).setText("secret");
 		Thread t = usbPrinter();
 		screen.findViewById(R.id.save_set_button).performClick();
 		await(t);
 		String sent = new String(Files.readAllBytes(new File(printer.out, "settings-1.txt").toPath()), "US-ASCII");
-		assertTrue(sent, sent.startsWith("#1|"));
+		assertTrue(sent, sent.startsWith("#1|Home|"));
 		assertTrue(sent, sent.endsWith("|secret|photo cube|1|192.168.0.1|255.255.255.0#$"));
 		assertEquals(context.getString(R.string.success), title());
 		closeDialog();
