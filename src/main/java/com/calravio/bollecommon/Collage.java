@@ -191,7 +191,7 @@ public class Collage extends Activity  implements OnTouchListener{
         }
     }    
     
-	protected void onPause() 
+	protected synchronized void onPause() 
 	{
 	    super.onPause();
 
@@ -334,7 +334,7 @@ public class Collage extends Activity  implements OnTouchListener{
     	}
 	}
 	
-	private void placeImages(boolean finalize) 
+	private synchronized void placeImages(boolean finalize) 
 	{
 		TemplateSet.Template t = selectedTemplate;
 		Canvas c = new Canvas( image );
@@ -388,6 +388,12 @@ public class Collage extends Activity  implements OnTouchListener{
 					
 					if( l.layerBitmap == null )
 					{
+						// A scale doubled for an earlier half-size bitmap is undone before loading again.
+						if( l.halfSize )
+						{
+							l.scale /= 2;
+							l.halfSize = false;
+						}
 						// fixed mode: images are cut to fit
 						
 						// prevent OOM when using really large images
@@ -407,8 +413,9 @@ public class Collage extends Activity  implements OnTouchListener{
 								l.actualWidth = l.layerBitmap.getWidth();
 								l.actualHeight = l.layerBitmap.getHeight();
 								// Half-size retry doubles the layer scale so the free layout draws
-								// it at the same on-screen size.
+								// it at the same on-screen size, until the next load.
 								l.scale *= 2;
+								l.halfSize = true;
 							}
 					        catch (OutOfMemoryError ee)
 					        {
@@ -639,9 +646,9 @@ public boolean onTouch(View view, MotionEvent event)
 					if( selectedLayer != null)
 					{
 						rotateDown = false;
-						// Hit box of rotateSize pixels centred on bottomRight. bottomRight is only
-						// written by getLayer, so it holds the corner position from the most
-						// recent hit test.
+						// Hit box of rotateSize pixels centred on bottomRight, which getLayer
+						// writes: it is asked first, so the corner is where the layer is now.
+						getLayer( x, y );
 						if( (x > selectedLayer.bottomRight.x - rotateSize/2) && (x < selectedLayer.bottomRight.x + rotateSize/2) )
 			        	{
 			        		if( (y > selectedLayer.bottomRight.y - rotateSize/2) && (y < selectedLayer.bottomRight.y + rotateSize/2) )

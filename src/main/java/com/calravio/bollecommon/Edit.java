@@ -94,10 +94,11 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
                     handler.sendEmptyMessage(-2);
                 }
                 catch (Exception ex) {
+                    // The dialog closes and the view shows what was decoded.
+                    handler.sendEmptyMessage(-2);
                 }
                 catch (Error err) {
-                    // Errors (typically OutOfMemoryError) close the screen through message -3,
-                    // while exceptions are ignored.
+                    // Errors (typically OutOfMemoryError) close the screen through message -3.
                     handler.sendEmptyMessage(-3);
                 }
             }
@@ -478,6 +479,8 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
                          // right after the filter, keeping only one extra full-size bitmap alive.
                          original = SharedData.getScaledAndRotatedBitmap(imageUri, width, height, true);
                          bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                         // The filter leaves the one-pixel border, which keeps the photo's own pixels.
+                         new Canvas(bitmap).drawBitmap(original, 0, 0, null);
                          applySharpenFilter(currentSharpness);
                          original.recycle();
                          original = null;

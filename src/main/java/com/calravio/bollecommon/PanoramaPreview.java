@@ -86,7 +86,7 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 	{
 		public void run()
 		{
-			m_hTimer.postAtTime(this, 1000);
+			m_hTimer.postDelayed(this, 1000);
 		
 			iStopCount++;
 

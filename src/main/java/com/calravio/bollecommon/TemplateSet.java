@@ -39,6 +39,8 @@ public class TemplateSet {
 			public Bitmap layerBitmap;
 			public int actualWidth;
 			public int actualHeight;
+			// The bitmap was loaded at half size, with scale doubled to match.
+			public boolean halfSize;
 		}
 	}
 
