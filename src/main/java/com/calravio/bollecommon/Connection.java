@@ -483,7 +483,9 @@ public class Connection {
 	}
 	
 	void destroy() {
-		alertDialog.dismiss();
+		// A screen may leave before startConnection has made the dialog.
+		if (alertDialog != null)
+			alertDialog.dismiss();
 		terminate();
 	}
 	

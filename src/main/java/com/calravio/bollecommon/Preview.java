@@ -94,7 +94,7 @@ View.OnTouchListener {
 	 */
 	private Runnable m_oUpdateTimeTask = new Runnable() {
 		public void run() {
-			m_hTimer.postAtTime(this, 1000);
+			m_hTimer.postDelayed(this, 1000);
 			iStopCount++;
 			if (iStopCount == 3) {
 				pw.dismiss();
@@ -175,6 +175,7 @@ View.OnTouchListener {
 			bounds.inJustDecodeBounds = true;
 			Rect rect = new Rect();
 			BitmapFactory.decodeStream(in1, rect,bounds);
+			if (in1 != null) in1.close();
 			Integer outWidth=(Integer)bounds.outWidth;
 			Integer outHeight=(Integer)bounds.outHeight;
 	        Log.d("PreviewBm :",outWidth.toString());
@@ -331,6 +332,7 @@ View.OnTouchListener {
 					// Outside mode 1, the share image is the print-size render written over the
 					// private file SharedData.defaultTemplateName, compressed at
 					// SharedData.compressionRatio.
+					((ImageView) findViewById(R.id.mainLayout)).setImageBitmap(null);
 					prepareImageToPrint(1800,1200, false);
 					FileOutputStream fos = openFileOutput(SharedData.defaultTemplateName, Context.MODE_PRIVATE);
 					original.compress(Bitmap.CompressFormat.JPEG, SharedData.compressionRatio, fos);
@@ -657,6 +659,8 @@ View.OnTouchListener {
 			// handler then shows a toast if original is null.
 			if (pd==null)
 				pd = ProgressDialog.show(this, "", "", true, false);
+			// The render recycles the bitmap that the view shows, so the view lets it go first.
+			((ImageView) findViewById(R.id.mainLayout)).setImageBitmap(null);
 
 			Thread thread = new Thread(new Runnable() {
 				public void run() { 
@@ -823,6 +827,8 @@ View.OnTouchListener {
 						
 				}
 					}
+					else if (imageInput_1 != null)
+						imageInput_1.close();
 					
 					// selectedButtonIndex comes from the last touch in onTouch, and slot 0 also
 					// backs originalUri. The save button, which a save disables, gets back its
@@ -967,8 +973,9 @@ View.OnTouchListener {
 				pd=null;
 			}
 			if(msg.what == -1) {
-				//Start the printer connection
-				conn.startConnection(Preview.preview, handler);
+				//Start the printer connection, unless the screen was left meanwhile (onPause cleared conn)
+				if (conn!=null)
+					conn.startConnection(Preview.preview, handler);
 			} else if(msg.what == -2) {
 				if(original != null) {
 					ImageView imageView=(ImageView) findViewById(R.id.mainLayout);
@@ -993,8 +1000,8 @@ View.OnTouchListener {
 		if(pd==null)
 			pd = ProgressDialog.show(this, "", "", true, false);
 		// conn is set on the UI thread before the worker starts, so onClick and onTouch ignore
-		// input from this point on.
-		conn = new Connection();	
+		// input from this point on. The worker keeps its own reference, as onPause may clear conn.
+		final Connection conn = this.conn = new Connection();	
 		((ImageView) findViewById(R.id.mainLayout)).setImageBitmap(null);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
@@ -1013,9 +1020,10 @@ View.OnTouchListener {
 						else {
 							if (SharedData.recreateImages) {
 								try {
-									if(SharedData.tempBitmapForSimpleComposition==null) return; //File name=No change, do not copy from tempBitmap to defaulPrintName.jpg
-									String saveFileName=getApplicationContext().getFilesDir().getAbsolutePath()+"/"+SharedData.defaultPrintName;
-									SharedData.saveBitmapAsJpeg(SharedData.tempBitmapForSimpleComposition, saveFileName,90);
+									if(SharedData.tempBitmapForSimpleComposition!=null) { //File name=No change, do not copy from tempBitmap to defaulPrintName.jpg
+										String saveFileName=getApplicationContext().getFilesDir().getAbsolutePath()+"/"+SharedData.defaultPrintName;
+										SharedData.saveBitmapAsJpeg(SharedData.tempBitmapForSimpleComposition, saveFileName,90);
+									}
 								} catch(Exception ex) {
 									ex.printStackTrace();
 								}
@@ -1026,6 +1034,7 @@ View.OnTouchListener {
 							InputStream is = openFileInput(SharedData.defaultTemplateName);//Open the input stream to the composite cover image (note that all images are read from application data) 
 							conn.fileData = new byte[is.available()];
 							is.read(conn.fileData, 0, is.available());
+							is.close();
 						}
 					} catch(Exception e) {
 						e.printStackTrace();
@@ -1040,7 +1049,7 @@ View.OnTouchListener {
 	    return SharedData.getScaledAndRotatedBitmap(uri, width, height);
 	}	
 
-	void prepareImageToPrint(int width,int height, boolean lowQualityOK) {
+	synchronized void prepareImageToPrint(int width,int height, boolean lowQualityOK) {
 			if (original!=null) {
 				original.recycle();
 				original=null;
@@ -1065,11 +1074,11 @@ View.OnTouchListener {
 				original = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			} catch (OutOfMemoryError e) {//In case of an out of memory error, try a second time to create the bitmap
 				try {
-					original.recycle();
+					if (original!=null) original.recycle();
 					original=null;
 					original = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 				} catch (OutOfMemoryError e1) {
-					original.recycle();
+					if (original!=null) original.recycle();
 					original =null;
 					return;			
 				}

@@ -69,6 +69,33 @@ public class ScreensTest extends AppTestBase {
 		assertTrue(near(print.getPixel(1575, 1050), Color.RED));
 	}
 
+	/** Draws the screen as the display does on its next frame. */
+	static void draw(Activity a) {
+		View screen = a.getWindow().getDecorView();
+		screen.draw(new android.graphics.Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void previewStaysDrawableWhileItRendersAgainAndLeavingMidPrintIsSafe() throws Exception {
+		File red = photo("a", "red.jpg", 2000, 1300, Color.RED, 0);
+		Preview preview = start(Preview.class, new Intent().putExtra("URI", Uri.fromFile(red).toString()));
+		preview.findViewById(R.id.button_partition).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.partition_4up).performClick();
+		Thread.sleep(300);
+		draw(preview);
+		settle();
+		preview.findViewById(R.id.button_share).performClick();
+		draw(preview);
+		idle();
+		// The user leaves while the print data is being prepared: the print is dropped.
+		preview = start(Preview.class, new Intent().putExtra("URI", Uri.fromFile(red).toString()));
+		preview.findViewById(R.id.button_print).performClick();
+		started.get(started.size() - 1).pause();
+		settle();
+		assertEquals(null, preview.conn);
+		assertEquals(null, Connection.alertTitleView);
+	}
+
 	@Test
 	public void onlyAComposedPhotoIsSavedToExternalStorage() throws Exception {
 		File red = photo("a", "red.jpg", 1500, 1000, Color.RED, 0);
