@@ -125,9 +125,10 @@ public class ImageCollection {
 									// Reads only the dimensions and allocates no pixels.
 									opts.inJustDecodeBounds = true;
 
-									BitmapFactory.decodeStream(
-											new FileInputStream(new File(
-													temp.path)), r, opts);
+									FileInputStream in = new FileInputStream(new File(
+											temp.path));
+									BitmapFactory.decodeStream(in, r, opts);
+									in.close();
 									temp.width = opts.outWidth;
 									temp.height = opts.outHeight;
 
@@ -193,8 +194,7 @@ public class ImageCollection {
 
 		try {
 			exif = new ExifInterface(filename);
-			orientation = Integer.parseInt(exif
-					.getAttribute(ExifInterface.TAG_ORIENTATION));
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
 			imgw = image.thumb.getWidth();
 			imgh = image.thumb.getHeight();

@@ -160,11 +160,10 @@ public class ImageSelector extends Activity
 
 	/**
 	 * Recycles the thumbnail of every image index held in imageCache and marks the slot empty
-	 * (-1). The indexes refer to the current bucket, so this must run before currentBucket
-	 * changes.
+	 * (-1). The indexes refer to the given bucket, the one whose loader filled the cache.
 	 */
-	public void clearCache(){
-	ImageBucket b = imageCollection.buckets.get(currentBucket);
+	public void clearCache(int bucket){
+	ImageBucket b = imageCollection.buckets.get(bucket);
 	for(int i=0;i<imageCache.length;i++)
 	{
 		if(imageCache[i] != -1)
@@ -460,7 +459,7 @@ public class ImageSelector extends Activity
 					bucketImageLoader.cancel(true);
 					bucketImages.setVisibility(View.GONE);
 					bucketList.setVisibility(View.GONE);
-					clearCache();
+					clearCache(currentBucket);
 					// Gathers selected paths from all buckets, in bucket order and then image
 					// order; this is the order they print in.
 					if(!SharedData.imagesToPrint.isEmpty())
@@ -495,7 +494,11 @@ public class ImageSelector extends Activity
 						imageCollection.purge();
 						startMultiPrint();
 						}
+						else
+							showImageGrid(currentBucket);
 					}
+					else
+						showImageGrid(currentBucket);
 				}
 			}
 		);
@@ -601,7 +604,7 @@ public class ImageSelector extends Activity
 	class BucketImageLoader extends AsyncTask<Void, Integer,Void>
 	{
 		static final int BUCKET_LIST_UPDATED = -1;
-		static final int BUCKET_LIST_INVALIDATED = 2;
+		static final int BUCKET_LIST_INVALIDATED = -2;
 		
 		int bucketToLoad; 
 		
@@ -706,7 +709,7 @@ public class ImageSelector extends Activity
 		    // Tells the grid to drop its views, then frees every cached thumbnail once loading
 		    // stops.
 		    publishProgress(BUCKET_LIST_INVALIDATED);
-		    clearCache();
+		    clearCache(bucketToLoad);
 		    
 		    
 		    return null;
@@ -798,6 +801,7 @@ public class ImageSelector extends Activity
     		 
     	} catch (FileNotFoundException e1) {
     		e1.printStackTrace();
+    		throw e1;
     	}
     	BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;

@@ -87,6 +87,45 @@ public class PickerTest extends AppTestBase {
 	}
 
 	@Test
+	public void okWithNothingSelectedKeepsTheGridAndAMissingPhotoStopsNoRun() throws Exception {
+		// The newer photo prints first; it is deleted once selected.
+		File gone = photo("Two", "a.jpg", 800, 600, Color.RED, 0);
+		gone.setLastModified(1200000000000L);
+		photo("Two", "b.jpg", 800, 600, Color.BLUE, 0).setLastModified(1100000000000L);
+		ImageSelector picker = picker(new Intent());
+		GridView grid = open(picker, 0);
+		picker.findViewById(R.id.btnImageSelectionMode).performClick();
+		picker.findViewById(R.id.btnImageSelectionOK).performClick();
+		assertEquals(View.VISIBLE, picker.findViewById(R.id.bucketImages).getVisibility());
+		idle();
+		shadowOf(grid).performItemClick(0);
+		shadowOf(grid).performItemClick(1);
+		gone.delete();
+		picker.findViewById(R.id.btnImageSelectionOK).performClick();
+		idle();
+		assertEquals(context.getString(R.string.connect_the_device), title());
+	}
+
+	@Test
+	public void anAlbumLeftWhileItsThumbnailsLoadFreesItsOwn() throws Exception {
+		for (int i = 0; i < 12; i++)
+			photo("Big", i + ".jpg", 1600, 1200, Color.BLUE, 0).setLastModified(1200000000000L - i * 1000);
+		photo("Small", "one.jpg", 800, 600, Color.RED, 0).setLastModified(1000000000000L);
+		ImageSelector picker = picker(new Intent());
+		java.util.List<Image> big = ImageSelector.imageCollection.buckets.get(0).images;
+		// The grid reports its twelve visible cells, as its scroll callback does once it is drawn.
+		ImageSelector.gridEndLocation = 12;
+		shadowOf((ListView) picker.findViewById(R.id.imageBucketList)).performItemClick(0);
+		for (int i = 0; i < 500 && big.get(1).thumb == null; i++)
+			Thread.sleep(5);
+		picker.onBackPressed();
+		open(picker, 1);
+		for (int i = 0; i < 100 && big.get(1).thumb != null; i++)
+			idle();
+		assertEquals(null, big.get(1).thumb);
+	}
+
+	@Test
 	public void panoramaMenuPicksAmongPanoramasOnly() throws Exception {
 		File pano = photo("Trip", "pano.jpg", 4000, 1800, Color.RED, 0);
 		photo("Trip", "wide.jpg", 3000, 2000, Color.RED, 0);
