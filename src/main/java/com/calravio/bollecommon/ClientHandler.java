@@ -163,7 +163,7 @@ class ClientHandler extends Thread {
 						}
 						break;
 					case PPVP_CMD_HELLO:
-						if(connection.saveBtnPress1){
+						if(connection.sendingSettings){
 						Connection.updateButtonText("");
 						Connection.updateTitle(Connection.context.getString(R.string.save_wifi_setting),
 								Connection.context.getString(R.string.wait), 12);
@@ -177,24 +177,24 @@ class ClientHandler extends Thread {
 						}
 						// buf[1].buf[2] is the printer's firmware version, buf[3] its firmware type
 						if(buf[3] == 0x00& SharedData.firmwareType == 1){
-							if(buf[1] < 1 || (buf[1] <= 1 && buf[2] < 88)) {
+							if(buf[1] < Connection.FIRMWARE_MAJOR_VERSION_TAK || (buf[1] <= Connection.FIRMWARE_MAJOR_VERSION_TAK && buf[2] < Connection.FIRMWARE_MINOR_VERSION_TAK)) {
 								firmwareMajorVersion = buf[1];
 								firmwareMinorVersion = buf[2];
 														
-								Connection.Firmware_MAjor_version1= firmwareMajorVersion;
-								Connection.Firmware_Minor_version1 = firmwareMinorVersion;
+								Connection.printerFirmwareMajorVersion= firmwareMajorVersion;
+								Connection.printerFirmwareMinorVersion = firmwareMinorVersion;
 								connection.prepareUpdateFirmware(buf[3]);
 								if(buf[1] == 0x01 && buf[2] == 0x00) {
 									isFirmware_1_0 = true;
 								}
 							}
-						} else if(buf[3] == SharedData.firmwareType && (!connection.startedWifi || connection.saveBtnPress1)){
-							if(buf[1] < 3 || (buf[1] <= 3 && buf[2] < 33)) {
+						} else if(buf[3] == SharedData.firmwareType && (!connection.startedWifi || connection.sendingSettings)){
+							if(buf[1] < Connection.FIRMWARE_MAJOR_VERSION_CNXN || (buf[1] <= Connection.FIRMWARE_MAJOR_VERSION_CNXN && buf[2] < Connection.FIRMWARE_MINOR_VERSION_CNXN)) {
 								firmwareMajorVersion = buf[1];
 								firmwareMinorVersion = buf[2];
 														
-								Connection.Firmware_MAjor_version1= firmwareMajorVersion;
-								Connection.Firmware_Minor_version1 = firmwareMinorVersion;
+								Connection.printerFirmwareMajorVersion= firmwareMajorVersion;
+								Connection.printerFirmwareMinorVersion = firmwareMinorVersion;
 								connection.prepareUpdateFirmware(buf[3]);
 								if(buf[1] == 0x01 && buf[2] == 0x00) {
 									isFirmware_1_0 = true;
@@ -209,7 +209,7 @@ class ClientHandler extends Thread {
 						if (buf[1] == 1) {
 							// printer is ready
 							byte[] tempData = connection.fileData;
-							if(!connection.saveBtnPress1){
+							if(!connection.sendingSettings){
 							if (connection.updateFirmware && !connection.startedWifi) {
 								tempData = Connection.firmwareData;
 							}
@@ -249,7 +249,7 @@ class ClientHandler extends Thread {
 										(byte) 0x00, (byte) 0x00, (byte) 0x00,4,sendData);
 							}
 						}	
-							if(connection.saveBtnPress1)
+							if(connection.sendingSettings)
 							{
 								
 								int filedatalength  = connection.fileData.length;						
@@ -287,12 +287,12 @@ class ClientHandler extends Thread {
 									Connection.updateTitle(Connection.context
 											.getString(R.string.printing)
 											+ " " + buf[2] + "/" + buf[3], Connection.context
-											.getString(R.string.do_not_touch_printing),1);
+											.getString(R.string.do_not_touch_printing),Connection.ANIMATION_PRINTING);
 								} else {
 									Connection.updateTitle(Connection.context
 											.getString(R.string.printing)
 											+ " " + "Test Image", Connection.context
-											.getString(R.string.do_not_touch_printing),1);
+											.getString(R.string.do_not_touch_printing),Connection.ANIMATION_PRINTING);
 								}
 							} else {
 								Connection.updateButtonText(Connection.context
@@ -301,7 +301,7 @@ class ClientHandler extends Thread {
 										.getString(R.string.printing)
 										+ " " + (connection.multiplePrintCompletedPrints + 1)
 										+ "/" + connection.multiplePrintTotalPrints, Connection.context
-										.getString(R.string.do_not_touch_printing),1);
+										.getString(R.string.do_not_touch_printing),Connection.ANIMATION_PRINTING);
 							}
 						} else if (buf[1] == 4) {
 							// printer error, buf[2] is the error code
@@ -374,7 +374,7 @@ class ClientHandler extends Thread {
 						break;
 					case PPVP_CMD_SETTINGS_ACK_FAILED:
 						connection.printComplete = true;
-						connection.saveBtnPress1 = false;
+						connection.sendingSettings = false;
 					    connection.WifiFail = true;
 					    Connection.waitingtime = 0;
 						Connection.updateButtonText(Connection.context
@@ -387,7 +387,7 @@ class ClientHandler extends Thread {
 						if (buf[1] == 1) {
 						connection.WifiSetDone = true;
 						connection.printComplete = true;
-						connection.saveBtnPress1 = false;
+						connection.sendingSettings = false;
 						Connection.updateButtonText(Connection.context
 								.getString(R.string.done));
 
@@ -397,7 +397,7 @@ class ClientHandler extends Thread {
 						}
 					if (buf[1] == 0) {
 						connection.printComplete = true;
-					    connection.saveBtnPress1 = false;
+					    connection.sendingSettings = false;
 					    connection.WifiFail = true;
 					    Connection.waitingtime = 0;
 						Connection.updateButtonText(Connection.context
@@ -435,7 +435,7 @@ class ClientHandler extends Thread {
 									Connection.context
 									.getString(R.string.transferring)
 									+ " (" + perc + "%)", Connection.context.getString(R.string.updating_firmware)+
-									"("+Connection.Firmware_MAjor_version1+"."+Connection.Firmware_Minor_version1+"->"+3+"."+33+")",6);
+									"("+Connection.printerFirmwareMajorVersion+"."+Connection.printerFirmwareMinorVersion+"->"+Connection.FIRMWARE_MAJOR_VERSION_CNXN+"."+Connection.FIRMWARE_MINOR_VERSION_CNXN+")",6);
 							
 						}
 						else {

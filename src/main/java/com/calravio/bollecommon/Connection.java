@@ -114,7 +114,7 @@ public class Connection {
 	public boolean wifienaset = true;
 	public boolean wifionlist = false;
 	public boolean saveBtnPress = false;
-	public boolean saveBtnPress1 = false;
+	public boolean sendingSettings = false;
 	public boolean TESTIMAGE = false;
 	public boolean isComplete = false;
 	boolean printStarted = false;
@@ -127,8 +127,8 @@ public class Connection {
 	static final int FIRMWARE_MINOR_VERSION_CNXN = 33;
 	static final int FIRMWARE_MAJOR_VERSION_TAK = 1;
 	static final int FIRMWARE_MINOR_VERSION_TAK = 88;	
-	static int Firmware_MAjor_version1 = 0;
-	static int Firmware_Minor_version1 = 0;
+	static int printerFirmwareMajorVersion = 0;
+	static int printerFirmwareMinorVersion = 0;
 	public int numCopies;
 	public static byte[] firmwareData = null;
 	public static int waitingtime = 0;
@@ -153,7 +153,7 @@ public class Connection {
 	Connection conn;
 	public Dialog alertDialog;
 	Thread serverThread;
-	ProgressBar progressbar1;
+	ProgressBar progressBar;
 	wifiset	wifisetforADB;
 	  private PowerManager.WakeLock wl;
 	public static boolean multiprintON = false;
@@ -172,15 +172,15 @@ public class Connection {
 		
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alertDialog.setContentView(R.layout.connection);
-		WindowManager.LayoutParams WMLP = alertDialog.getWindow()
+		WindowManager.LayoutParams params = alertDialog.getWindow()
 				.getAttributes();
-		WMLP.x = 0;
+		params.x = 0;
 		// Shifts the dialog 90 px up from its default centred position.
-		WMLP.y = -90;
-		alertDialog.getWindow().setAttributes(WMLP);
+		params.y = -90;
+		alertDialog.getWindow().setAttributes(params);
 		alertDialog.setContentView(R.layout.connection);
 		alertDialog.setCancelable(true);
-		progressbar1 = (ProgressBar) alertDialog
+		progressBar = (ProgressBar) alertDialog
 				.findViewById(R.id.progressBsss);
 		final ListView printerList = (ListView) alertDialog
 				.findViewById(R.id.wifi_listview);
@@ -191,14 +191,14 @@ public class Connection {
 		alertMessageView = (TextView) alertDialog
 				.findViewById(R.id.connection_message);
 
-	   // saveBtnPress is consumed here; saveBtnPress1 then keeps the server loop from starting a
+	   // saveBtnPress is consumed here; sendingSettings then keeps the server loop from starting a
 	   // Wi-Fi search.
 	   if (saveBtnPress == true) {
 		 Log.v("bolleabel", "btnSave is true");
 		 tryingWifi = false;
 		 startedWifi = false;
 			saveBtnPress = false;
-			saveBtnPress1 = true;
+			sendingSettings = true;
 			imgConnect.setVisibility(View.VISIBLE);
 			imgConnect.setImageBitmap(null);
 			imgConnect.setBackgroundResource(R.drawable.connectdock_anim);
@@ -217,8 +217,8 @@ public class Connection {
 		   
      } else if (SharedData.wifiEnabled) {
 		
-			 saveBtnPress1 =false;
-			progressbar1.setVisibility(View.VISIBLE);
+			 sendingSettings =false;
+			progressBar.setVisibility(View.VISIBLE);
 			imgConnect.setVisibility(View.VISIBLE);
 		    imgConnect.setImageBitmap(null);
 		    imgConnect.setBackgroundResource(R.drawable.connect2);
@@ -267,14 +267,14 @@ public class Connection {
 					printerList
 							.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0,
-										View arg1, int arg2, long arg3) {
+								public void onItemClick(AdapterView<?> parent,
+										View view, int position, long id) {
 									Log.v("bolle", "Selected printer");
 									try {
 										// The clicked position indexes printerAddressList, so the
 										// name and address lists must stay in the same order.
 										printerAddress = wifiHandler.printerAddressList
-												.get(arg2);
+												.get(position);
 										// The socket connects off the UI thread.
 										new Thread() {
 											public void run() {
@@ -304,11 +304,11 @@ public class Connection {
 					Log.v("bolleabel", "printerlistgone1");
 					imgConnect.setVisibility(View.GONE);
 					printerList.setVisibility(View.GONE);
-					progressbar1.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 				}
 				else if (animation == ANIMATION_PRINTING) {
 					Log.v("bolleabel", "printerlistgone2");
-					progressbar1.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					printerList.setVisibility(View.GONE);
 					imgConnect.clearAnimation();
 					imgConnect.setBackgroundResource(R.drawable.printing_anim);
@@ -318,7 +318,7 @@ public class Connection {
 				
 				else if (animation == 6) {
 					Log.v("bolleabel", "transfering 3");
-					progressbar1.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					printerList.setVisibility(View.GONE);
 					
 					imgConnect.setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public class Connection {
 					});
 				} else if (animation == 7) {
 					Log.v("bolleabel", "Cateridge Change");
-					progressbar1.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 				imgConnect.setVisibility(View.VISIBLE);
 				imgConnect.clearAnimation();
 				imgConnect.setBackgroundResource(0);
@@ -353,13 +353,13 @@ public class Connection {
 				});
 			} else if (animation == 8) {
 				Log.v("bolleabel", "Sucess wifi/prinitng ");
-			    progressbar1.setVisibility(View.GONE);
+			    progressBar.setVisibility(View.GONE);
 				imgConnect.setBackgroundResource(R.drawable.printing3);
 				imgConnect.setVisibility(View.VISIBLE);
 			} 
 				
 				else if (animation == 9) {
-					progressbar1.setVisibility(View.GONE);
+					progressBar.setVisibility(View.GONE);
 					imgConnect.setVisibility(View.VISIBLE);
 					imgConnect.setImageBitmap(null);
 					imgConnect.setBackgroundResource(0);
@@ -375,7 +375,7 @@ public class Connection {
 					});
 				} 	  else if (animation == 10) {
 						imgConnect.setVisibility(View.GONE);
-						progressbar1.setVisibility(View.GONE);
+						progressBar.setVisibility(View.GONE);
 						imgConnect.setBackgroundResource(R.drawable.wifi1sucess);
 						imgConnect.setVisibility(View.VISIBLE);
 					
@@ -384,7 +384,7 @@ public class Connection {
 						
 				     
 				else if (animation == 11) {
-							 progressbar1.setVisibility(View.GONE);
+							 progressBar.setVisibility(View.GONE);
 							 imgConnect.setBackgroundResource(R.drawable.pop_wifi_4error);
 								imgConnect.setVisibility(View.VISIBLE);
 							
@@ -393,23 +393,23 @@ public class Connection {
 					
 							
 					}else if (animation ==12) {
-						 progressbar1.setVisibility(View.VISIBLE);
+						 progressBar.setVisibility(View.VISIBLE);
 						 imgConnect.setBackgroundResource(R.drawable.connect3);
 							imgConnect.setVisibility(View.VISIBLE);
 					}
 					else	if (animation == 13) {
-		 				 progressbar1.setVisibility(View.GONE);
+		 				 progressBar.setVisibility(View.GONE);
 		 				imgConnect.setBackgroundResource(R.drawable.connect3);
 		 				imgConnect.setVisibility(View.VISIBLE);
 		 			}
 		 		else	if (animation == 14) {
-		 				 progressbar1.setVisibility(View.GONE);
+		 				 progressBar.setVisibility(View.GONE);
 		 				 printerList.setVisibility(View.GONE);
 		 				 imgConnect.setImageBitmap(null);
 		 				imgConnect.setBackgroundResource(R.drawable.connect3);
 		 				imgConnect.setVisibility(View.VISIBLE);
 		 			} else   if (animation == 15) {
-				 progressbar1.setVisibility(View.GONE);
+				 progressBar.setVisibility(View.GONE);
 				 printerList.setVisibility(View.GONE);
 				imgConnect.setImageBitmap(null);
 				imgConnect.setBackgroundResource(0);
@@ -544,7 +544,7 @@ public class Connection {
 	/**
 	 * Stops only the client thread; the server socket and server thread stay up.
 	 */
-	void close1() {
+	void closeClient() {
 		try {
 			isComplete = true;
 			Log.v("bolle", "close()");
@@ -567,13 +567,11 @@ public class Connection {
 		
 		AssetManager assets = SharedData.main.getAssets();
 		try {
-					InputStream iis;
-					
-									iis = assets.open("firmware_cnxn.png");
-						int size = iis.available();
+					InputStream is = assets.open("firmware_cnxn.png");
+						int size = is.available();
 						firmwareData = new byte[size];
-						iis.read(firmwareData);
-						iis.close();
+						is.read(firmwareData);
+						is.close();
 							
 							
 						// The flag is set only after the asset has been read; on IOException it
@@ -648,9 +646,9 @@ public class Connection {
 						try {
 							if (SharedData.wifiEnabled) {
 								// The Wi-Fi search starts only after 3 s with no client connected.
-								// It is skipped after a save-button start (saveBtnPress1), and
+								// It is skipped after a save-button start (sendingSettings), and
 								// stopWifiSearch limits it to one pass.
-								if (!clientActive && !startedWifi && !saveBtnPress1 && !stopWifiSearch && System.currentTimeMillis() - start > 3000) {
+								if (!clientActive && !startedWifi && !sendingSettings && !stopWifiSearch && System.currentTimeMillis() - start > 3000) {
 									Log.v("bolle", "Waiting for client... " + (System.currentTimeMillis() - start));
 									
 									Log.v("bolle", "Starting Wi-Fi search");
