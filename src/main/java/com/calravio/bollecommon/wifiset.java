@@ -27,18 +27,18 @@ import android.widget.TextView;
 public class wifiset extends Activity implements View.OnClickListener {
 	Connection conn = null;
 	String SSID = "testnetwork5";
-	String wifip = "WIFI_PASSWORD_PLACEHOLDER";
+	String wifiPassword = "WIFI_PASSWORD_PLACEHOLDER";
 	String printername = "photo cube";
 	String WifiEnable = "#1";
 	String IPADDR = "192.168.0.1";
 	String SUBNET = "255.255.255.0";
-	EditText WifiPass;
-	EditText PrinterName;
+	EditText wifiPasswordEdit;
+	EditText printerNameEdit;
 	TextView wifinametextview;
 	TextView wifipasswordtext;
 	TextView printernametext;
-	TextView SSIDtext;
-	Button SAVEbtn;
+	TextView ssidText;
+	Button saveButton;
 
 	wifiset setw;
 	Dialog alertDialog;
@@ -49,43 +49,43 @@ public class wifiset extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
        
         setContentView(R.layout.settings);
-        SSIDtext =(TextView)findViewById(R.id.SSIDtextvie);
+        ssidText =(TextView)findViewById(R.id.SSIDtextvie);
         wifinametextview=(TextView)findViewById(R.id.TextView01);
         wifipasswordtext=(TextView)findViewById(R.id.textwifipass);
         printernametext=(TextView)findViewById(R.id.PrinterName);
-        WifiPass=(EditText)findViewById(R.id.WifiPass);
-        PrinterName=(EditText)findViewById(R.id.PRINTNAME);	
-        SAVEbtn=(Button)findViewById(R.id.save_set_button);
+        wifiPasswordEdit=(EditText)findViewById(R.id.WifiPass);
+        printerNameEdit=(EditText)findViewById(R.id.PRINTNAME);	
+        saveButton=(Button)findViewById(R.id.save_set_button);
         wificheckinit();
  
     }
     
     public void SaveButtonClick(View view){
     	
-    	printername=PrinterName.getText().toString();
+    	printername=printerNameEdit.getText().toString();
     	// An empty name falls back to the default "photo cube".
     	if(printername.equals(""))
     		printername="photo cube";
-    	if(WifiPass.getText().toString().equals("")){
+    	if(wifiPasswordEdit.getText().toString().equals("")){
     		// An empty password is replaced by the literal "emptystring", so the password field
     		// between separators is never blank.
-    		wifip="emptystring";
+    		wifiPassword="emptystring";
     	}
     	else
-    		wifip=WifiPass.getText().toString();
+    		wifiPassword=wifiPasswordEdit.getText().toString();
     		
-    		// The trailing "|" matters: the string built in startConnection1 puts the SSID right
+    		// The trailing "|" matters: the string built in startSettingsConnection puts the SSID right
     		// after this prefix.
     		WifiEnable="#1|";
     		
     		// Nothing is sent unless USB debugging is on. Otherwise only the prompt dialog
     		// appears.
     		if(checkDebuggingMode())
-    			startConnection1();
+    			startSettingsConnection();
     }
     
       
-    private void startConnection1() {
+    private void startSettingsConnection() {
 
     	conn = new Connection();
     	conn.saveBtnPress = true;
@@ -95,8 +95,8 @@ public class wifiset extends Activity implements View.OnClickListener {
     		
     		conn.printComplete=false;
     		try {
-        		String stringToConvert = (WifiEnable+SSID+"|"+wifip+"|"+printername+"|1|"+IPADDR+"|"+SUBNET+"#$");
-    			conn.fileData = stringToConvert.getBytes();
+        		String settings = (WifiEnable+SSID+"|"+wifiPassword+"|"+printername+"|1|"+IPADDR+"|"+SUBNET+"#$");
+    			conn.fileData = settings.getBytes();
     		} catch (Exception e) {
     			e.printStackTrace();
     		}
@@ -132,7 +132,6 @@ public class wifiset extends Activity implements View.OnClickListener {
     boolean checkDebuggingMode()
     {
     	int checkDebugMode=0;
-    	boolean checkDebug=true;
     	try {
 			checkDebugMode = android.provider.Settings.Secure.getInt(getContentResolver(), android.provider.Settings.Secure.ADB_ENABLED);
 		} catch (Settings.SettingNotFoundException e1) {
@@ -177,10 +176,7 @@ public class wifiset extends Activity implements View.OnClickListener {
     	}
     	
     	
-    	if(checkDebugMode==1)    		
-    		return checkDebug;
-    	else
-    		return !checkDebug;
+    	return checkDebugMode==1;
     }
     
 
@@ -188,27 +184,25 @@ public class wifiset extends Activity implements View.OnClickListener {
     public void wificheckinit()
     {
     	    	   
-   	 WifiManager wifimanage = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-   	 wifimanage.getConnectionInfo();
+   	 WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+   	 wifiManager.getConnectionInfo();
       ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-      NetworkInfo Wfi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-      if(Wfi.isConnected())		// sets the layout if wifi is connected
+      NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+      if(wifiInfo.isConnected())		// sets the layout if wifi is connected
       {
     	 // The SSID reported here can be wrapped in double quotes, which the printer's setting must not have.
-    	 SSID=wifimanage.getConnectionInfo().getSSID().replaceAll("^\"(.*)\"$", "$1");
-    	 SSIDtext.setText(SSID.toString());
- 		 // 0 is View.VISIBLE. The cancel handler uses 4, which is View.INVISIBLE and keeps the
- 		 // layout space.
- 		 SSIDtext.setVisibility(0);
- 		wifinametextview.setVisibility(0);
-		wifipasswordtext.setVisibility(0);
-		printernametext.setVisibility(0);
- 		 WifiPass.setVisibility(0);
- 		 PrinterName.setVisibility(0);
+    	 SSID=wifiManager.getConnectionInfo().getSSID().replaceAll("^\"(.*)\"$", "$1");
+    	 ssidText.setText(SSID);
+ 		 ssidText.setVisibility(View.VISIBLE);
+ 		wifinametextview.setVisibility(View.VISIBLE);
+		wifipasswordtext.setVisibility(View.VISIBLE);
+		printernametext.setVisibility(View.VISIBLE);
+ 		 wifiPasswordEdit.setVisibility(View.VISIBLE);
+ 		 printerNameEdit.setVisibility(View.VISIBLE);
       }
       else             			// if Wifi is not connected this alterdialog pops up saying Enable wifi
       {
-     PopIt();
+     showWifiAlert();
       }   
    	 
     }
@@ -220,21 +214,21 @@ public class wifiset extends Activity implements View.OnClickListener {
     		wificheckinit();
     }
 
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		    
 	}
 	
-	public void PopIt()
+	public void showWifiAlert()
 	{
 	 alertDialog = new Dialog(this);
 	alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	alertDialog.setContentView(R.layout.wifialert);     
-   WindowManager.LayoutParams WMLP = alertDialog.getWindow().getAttributes();
+   WindowManager.LayoutParams params = alertDialog.getWindow().getAttributes();
 
-WMLP.x =0;
+params.x =0;
 // Moves the dialog 90 px up from its default centred position.
-WMLP.y =-90;
-alertDialog.getWindow().setAttributes(WMLP);
+params.y =-90;
+alertDialog.getWindow().setAttributes(params);
 
 	alertDialog.setCancelable(true);
 	Button buttoncancel = (Button)alertDialog.findViewById(R.id.wifi_cancel_button);    		
@@ -242,12 +236,12 @@ alertDialog.getWindow().setAttributes(WMLP);
 	alertDialog.show();
 	buttoncancel.setOnClickListener(new View.OnClickListener() {	
 		public void onClick(View v) {	        		
-			SSIDtext.setVisibility(4);
-			wifinametextview.setVisibility(4);
-			wifipasswordtext.setVisibility(4);
-			printernametext.setVisibility(4);
-    		WifiPass.setVisibility(4);
-			PrinterName.setVisibility(4);			
+			ssidText.setVisibility(View.INVISIBLE);
+			wifinametextview.setVisibility(View.INVISIBLE);
+			wifipasswordtext.setVisibility(View.INVISIBLE);
+			printernametext.setVisibility(View.INVISIBLE);
+    		wifiPasswordEdit.setVisibility(View.INVISIBLE);
+			printerNameEdit.setVisibility(View.INVISIBLE);			
 			alertDialog.dismiss();			
 			}
 
@@ -256,8 +250,8 @@ alertDialog.getWindow().setAttributes(WMLP);
 		buttonok.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-			Intent wifise =new Intent("android.settings.WIFI_SETTINGS");
-			startActivity(wifise);
+			Intent intent =new Intent("android.settings.WIFI_SETTINGS");
+			startActivity(intent);
 			// Closes this screen. Opening it again runs wificheckinit afresh from onCreate.
 			finish();
 			}
