@@ -120,20 +120,20 @@ View.OnTouchListener {
 		// test print, URI extra, CreatePhoto. Mode becomes 2 for the first three, 0 for URI and 1
 		// for CreatePhoto.
 		if (getIntent() != null) {
-			Intent getIntent = getIntent();
-				collageMode=getIntent.getBooleanExtra("Collage", false);
-			if (getIntent.hasExtra(Intent.EXTRA_STREAM)) {
-					  originalUri = getIntent.getExtras().getParcelable(Intent.EXTRA_STREAM);
+			Intent intent = getIntent();
+				collageMode=intent.getBooleanExtra("Collage", false);
+			if (intent.hasExtra(Intent.EXTRA_STREAM)) {
+					  originalUri = intent.getExtras().getParcelable(Intent.EXTRA_STREAM);
 					  mode = 2;
 					  Log.d("PreviewPhoto1:", "Place1");
 					  allOK = true;
-			} else if (getIntent.getData() != null) {
+			} else if (intent.getData() != null) {
 				  	
-	                originalUri = getIntent.getData();
+	                originalUri = intent.getData();
 	                mode = 2;
 	                Log.d("PreviewPhoto1:", "Place2");
 	                allOK = true;
-            } else if (getIntent.getStringExtra("TEST")!=null) {
+            } else if (intent.getStringExtra("TEST")!=null) {
             	test_printON=true;
             	originalUri =Uri.parse("android.resource://com.calravio.bollephoto/"+R.drawable.testprint);
             	mode = 2;
@@ -142,7 +142,7 @@ View.OnTouchListener {
             	originalUri=Uri.parse(getIntent().getStringExtra("URI"));
             	mode=0;
             	allOK=true;
-            }else if (getIntent.getBooleanExtra("CreatePhoto", false)) {
+            }else if (intent.getBooleanExtra("CreatePhoto", false)) {
             	mode=1;
             	String tempCoverFilename=getApplicationContext().getFilesDir().getAbsolutePath()+"/"+SharedData.defaultTemplateName;
             	originalUri=Uri.fromFile(new File(tempCoverFilename));
@@ -163,9 +163,9 @@ View.OnTouchListener {
 			
 			
 			
-			InputStream in1 = null;
+			InputStream in = null;
 			try {
-				in1 = getApplicationContext().getContentResolver().openInputStream(originalUri);
+				in = getApplicationContext().getContentResolver().openInputStream(originalUri);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			}
@@ -174,17 +174,15 @@ View.OnTouchListener {
 			// pixels or less, so a 1200x800 image gets none.
 			bounds.inJustDecodeBounds = true;
 			Rect rect = new Rect();
-			BitmapFactory.decodeStream(in1, rect,bounds);
-			if (in1 != null) in1.close();
-			Integer outWidth=(Integer)bounds.outWidth;
-			Integer outHeight=(Integer)bounds.outHeight;
-	        Log.d("PreviewBm :",outWidth.toString());
-	        Log.d("PreviewBm1 :",outHeight.toString());
+			BitmapFactory.decodeStream(in, rect,bounds);
+			if (in != null) in.close();
+	        Log.d("PreviewBm :",String.valueOf(bounds.outWidth));
+	        Log.d("PreviewBm1 :",String.valueOf(bounds.outHeight));
 			
 			if(bounds.outWidth<=1000 && bounds.outHeight<=1000)
 			{
-			 Log.d("PreviewBm :",outWidth.toString());
-		     Log.d("PreviewBm1 :",outHeight.toString());
+			 Log.d("PreviewBm :",String.valueOf(bounds.outWidth));
+		     Log.d("PreviewBm1 :",String.valueOf(bounds.outHeight));
 		     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		  		builder.setTitle("Quality Alert")
@@ -281,7 +279,7 @@ View.OnTouchListener {
 		
 		Log.d("test","Preview back pressed");
 		
-		((AlphaImageButton) findViewById(R.id.button_print)).setEnabled(true);
+		findViewById(R.id.button_print).setEnabled(true);
 		
 		
 		// Mode 0 sets SharedData.restartLastSelected before leaving. Mode 1 frees and clears
@@ -326,7 +324,7 @@ View.OnTouchListener {
 			showPopup(1);			
 		} else  if (v.getId() == R.id.button_share) {
 			if (mode==1)
-				((AlphaImageButton) findViewById(R.id.button_save)).performClick();
+				findViewById(R.id.button_save).performClick();
 			else {
 				try {
 					// Outside mode 1, the share image is the print-size render written over the
@@ -376,7 +374,7 @@ View.OnTouchListener {
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+Environment.getExternalStorageDirectory())));
 				((AlphaImageButton) findViewById(R.id.button_save)).setImageResource(R.drawable.icon_saved);
 				((TextView) findViewById(R.id.label_save)).setText(getString(R.string.saved));
-				((AlphaImageButton) findViewById(R.id.button_save)).setOnClickListener(null);
+				findViewById(R.id.button_save).setOnClickListener(null);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -389,7 +387,7 @@ View.OnTouchListener {
 					// Printing needs ADB enabled. The print button stays disabled until the window
 					// regains focus.
 					if (checkDebuggingMode()==true) {
-					((AlphaImageButton) findViewById(R.id.button_print)).setEnabled(false);
+					findViewById(R.id.button_print).setEnabled(false);
 						startConnection(false);
 					}	
 			}
@@ -419,43 +417,43 @@ View.OnTouchListener {
 					layout.findViewById(R.id.copies_9).setBackgroundResource(R.drawable.copies_bg9);
 					layout.findViewById(R.id.copies_10).setBackgroundResource(R.drawable.copies_bg10);
 					v.invalidate();//Invalidate performs a redraw of the indicated view in the next cycle
-					if (v.getId() == R.id.copies_1) {(((Button) v)).setBackgroundResource(R.drawable.copies_selected1);
+					if (v.getId() == R.id.copies_1) {v.setBackgroundResource(R.drawable.copies_selected1);
 						selectedNumCopies = 1;
 					}
 					else if (v.getId() == R.id.copies_2) {
-						((Button) v).setBackgroundResource(R.drawable.copies_selected2);
+						v.setBackgroundResource(R.drawable.copies_selected2);
 						selectedNumCopies = 2;
 					}
 					else if (v.getId() == R.id.copies_3) {
-						((Button) v).setBackgroundResource(R.drawable.copies_selected3);
+						v.setBackgroundResource(R.drawable.copies_selected3);
 						selectedNumCopies = 3;
 					}
 					else if (v.getId() == R.id.copies_4) {
-						((Button) v).setBackgroundResource(R.drawable.copies_selected4);
+						v.setBackgroundResource(R.drawable.copies_selected4);
 						selectedNumCopies = 4;
 					}
 					else if (v.getId() == R.id.copies_5) {
-						((Button) v).setBackgroundResource(R.drawable.copies_selected5);
+						v.setBackgroundResource(R.drawable.copies_selected5);
 						selectedNumCopies = 5;
 					}
 					else if (v.getId() == R.id.copies_6) {
-						((Button) v).setBackgroundResource(R.drawable.copies_selected6);
+						v.setBackgroundResource(R.drawable.copies_selected6);
 						selectedNumCopies = 6;
 					}
 					else if (v.getId() == R.id.copies_7) {
-						((Button) v).setBackgroundResource(R.drawable.copies_selected7);
+						v.setBackgroundResource(R.drawable.copies_selected7);
 						selectedNumCopies = 7;
 					}
 					else if (v.getId() == R.id.copies_8) {                       
-					((Button) v).setBackgroundResource(R.drawable.copies_selected8);
+					v.setBackgroundResource(R.drawable.copies_selected8);
 					selectedNumCopies = 8;
 					}
 					else if (v.getId() == R.id.copies_9) {
-						((Button) v).setBackgroundResource(R.drawable.copies_selected9);
+						v.setBackgroundResource(R.drawable.copies_selected9);
 						selectedNumCopies = 9;
 					}
 					else if (v.getId() == R.id.copies_10) {
-						((Button) v).setBackgroundResource(R.drawable.copies_selected10);
+						v.setBackgroundResource(R.drawable.copies_selected10);
 						selectedNumCopies = 10;
 					}
 				}
@@ -490,7 +488,7 @@ View.OnTouchListener {
 	}
 	
 	private void setupPartitionButtons(final View layout) {
-		View.OnClickListener copyListener = new View.OnClickListener() {
+		View.OnClickListener partitionListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				if (v.getId() == R.id.partition_1up) {
 					layout.findViewById(R.id.partition_1up).setBackgroundResource(R.drawable.p1up_selected);
@@ -530,9 +528,9 @@ View.OnTouchListener {
 		Button b3 = (Button) layout.findViewById(R.id.partition_10up);
 		
 		
-		b1.setOnClickListener(copyListener);
-		b2.setOnClickListener(copyListener);
-		b3.setOnClickListener(copyListener);
+		b1.setOnClickListener(partitionListener);
+		b2.setOnClickListener(partitionListener);
+		b3.setOnClickListener(partitionListener);
 		
 		
 		
@@ -545,10 +543,10 @@ View.OnTouchListener {
 		LayoutInflater inflater = 
 				(LayoutInflater) getSystemService
 				(LAYOUT_INFLATER_SERVICE); 
-		final View layout1 = inflater.inflate
+		final View layout = inflater.inflate
 				(R.layout.popup_layout, 
 						(ViewGroup)findViewById(R.id.popup_menu_root));	
-	    layout1.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
+	    layout.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
 
 		
 
@@ -564,11 +562,11 @@ View.OnTouchListener {
 	    
 	    
 	    
-		pw = new PopupWindow(layout1, iWidth, height, true);
-		 final Button button1 = (Button) layout1.findViewById(R.id.close_button);
-		 button1.setOnClickListener(new View.OnClickListener() {
+		pw = new PopupWindow(layout, iWidth, height, true);
+		 final Button closeButton = (Button) layout.findViewById(R.id.close_button);
+		 closeButton.setOnClickListener(new View.OnClickListener() {
 		  @Override
-		  public void onClick(View vv) {
+		  public void onClick(View v) {
 		   pw.dismiss();
 		  }
 		 });
@@ -576,42 +574,42 @@ View.OnTouchListener {
 		 
 		
 		if (option == 0) {
-			((TextView)layout1.findViewById(R.id.popup_text)).setText(getString(R.string.copies));
-			layout1.findViewById(R.id.copies_buttons).setVisibility(View.VISIBLE);
-			setupCopyButtons(layout1);
+			((TextView)layout.findViewById(R.id.popup_text)).setText(getString(R.string.copies));
+			layout.findViewById(R.id.copies_buttons).setVisibility(View.VISIBLE);
+			setupCopyButtons(layout);
 
 			if (selectedNumCopies == 1) 
-				layout1.findViewById(R.id.copies_1).setBackgroundResource(R.drawable.copies_selected1);
+				layout.findViewById(R.id.copies_1).setBackgroundResource(R.drawable.copies_selected1);
 			if (selectedNumCopies == 2) 
-				layout1.findViewById(R.id.copies_2).setBackgroundResource(R.drawable.copies_selected2);
+				layout.findViewById(R.id.copies_2).setBackgroundResource(R.drawable.copies_selected2);
 			if (selectedNumCopies == 3) 
-				layout1.findViewById(R.id.copies_3).setBackgroundResource(R.drawable.copies_selected3);
+				layout.findViewById(R.id.copies_3).setBackgroundResource(R.drawable.copies_selected3);
 			if (selectedNumCopies == 4) 
-				layout1.findViewById(R.id.copies_4).setBackgroundResource(R.drawable.copies_selected4);
+				layout.findViewById(R.id.copies_4).setBackgroundResource(R.drawable.copies_selected4);
 			if (selectedNumCopies == 5) 
-				layout1.findViewById(R.id.copies_5).setBackgroundResource(R.drawable.copies_selected5);
+				layout.findViewById(R.id.copies_5).setBackgroundResource(R.drawable.copies_selected5);
 			if (selectedNumCopies == 6) 
-				layout1.findViewById(R.id.copies_6).setBackgroundResource(R.drawable.copies_selected6);
+				layout.findViewById(R.id.copies_6).setBackgroundResource(R.drawable.copies_selected6);
 			if (selectedNumCopies == 7) 
-				layout1.findViewById(R.id.copies_7).setBackgroundResource(R.drawable.copies_selected7);
+				layout.findViewById(R.id.copies_7).setBackgroundResource(R.drawable.copies_selected7);
 			if (selectedNumCopies == 8) 
-				layout1.findViewById(R.id.copies_8).setBackgroundResource(R.drawable.copies_selected8);
+				layout.findViewById(R.id.copies_8).setBackgroundResource(R.drawable.copies_selected8);
 			if (selectedNumCopies == 9) 
-				layout1.findViewById(R.id.copies_9).setBackgroundResource(R.drawable.copies_selected9);
+				layout.findViewById(R.id.copies_9).setBackgroundResource(R.drawable.copies_selected9);
 			if (selectedNumCopies == 10) 
-				layout1.findViewById(R.id.copies_10).setBackgroundResource(R.drawable.copies_selected10);
+				layout.findViewById(R.id.copies_10).setBackgroundResource(R.drawable.copies_selected10);
 			
 		}
 		else if (option == 1) {
-    ((TextView)layout1.findViewById(R.id.popup_text)).setText(getString(R.string.partition));
-			layout1.findViewById(R.id.partition_buttons).setVisibility(View.VISIBLE);
-			setupPartitionButtons(layout1);
+    ((TextView)layout.findViewById(R.id.popup_text)).setText(getString(R.string.partition));
+			layout.findViewById(R.id.partition_buttons).setVisibility(View.VISIBLE);
+			setupPartitionButtons(layout);
 			if (selectedPartition == 0) 
-				layout1.findViewById(R.id.partition_1up).setBackgroundResource(R.drawable.p1up_selected);
+				layout.findViewById(R.id.partition_1up).setBackgroundResource(R.drawable.p1up_selected);
 			else if (selectedPartition == 1) 
-				layout1.findViewById(R.id.partition_4up).setBackgroundResource(R.drawable.p4up_selected);
+				layout.findViewById(R.id.partition_4up).setBackgroundResource(R.drawable.p4up_selected);
 			else if (selectedPartition == 2) 
-				layout1.findViewById(R.id.partition_10up).setBackgroundResource(R.drawable.p10up_selected);
+				layout.findViewById(R.id.partition_10up).setBackgroundResource(R.drawable.p10up_selected);
 		}
 		pw.setAnimationStyle(android.R.style.Animation_InputMethod);
 
@@ -632,7 +630,7 @@ View.OnTouchListener {
 	    	      return false;
 	    	   }
 	    	});
-			pw.showAtLocation(layout1, Gravity.BOTTOM,  0,  0);
+			pw.showAtLocation(layout, Gravity.BOTTOM,  0,  0);
 			
 			StartTimer();
 			
@@ -736,7 +734,7 @@ View.OnTouchListener {
 	public void onWindowFocusChanged(boolean hasFocus) {
 
 		super.onWindowFocusChanged(hasFocus);
-		((AlphaImageButton) findViewById(R.id.button_print)).setEnabled(true);//Reactivate the print button in case the Debugging mode prompt was earlier clicked
+		findViewById(R.id.button_print).setEnabled(true);//Reactivate the print button in case the Debugging mode prompt was earlier clicked
 		if (pd!=null || (conn!=null && conn.alertActive==true)) {
 			Runtime.getRuntime().freeMemory();
 			Runtime.getRuntime().gc();
@@ -778,9 +776,9 @@ View.OnTouchListener {
 					
 					//The following code is to detect low resolution images 
 				
-					InputStream imageInput_1 = null;
+					InputStream imageInput = null;
 					try {
-						imageInput_1 = getApplicationContext().getContentResolver().openInputStream(uri);
+						imageInput = getApplicationContext().getContentResolver().openInputStream(uri);
 					} catch (FileNotFoundException e1) {
 					}
 					// In 1-up, a newly picked image replaces all ten slots, so a later switch to
@@ -795,14 +793,12 @@ View.OnTouchListener {
 					bounds.inJustDecodeBounds = true;
 					bounds.inPurgeable=true;
 					Rect rect = new Rect();
-					BitmapFactory.decodeStream(imageInput_1, rect,bounds);
-					imageInput_1.close();
+					BitmapFactory.decodeStream(imageInput, rect,bounds);
+					imageInput.close();
 					if(bounds.outWidth<=1000 && bounds.outHeight<=1000)
 					{
-					Integer outWidth=(Integer)bounds.outWidth;
-					Integer outHeight=(Integer)bounds.outHeight;
-			        Log.d("PreviewBm :",outWidth.toString());
-			        Log.d("PreviewBm1 :",outHeight.toString());
+			        Log.d("PreviewBm :",String.valueOf(bounds.outWidth));
+			        Log.d("PreviewBm1 :",String.valueOf(bounds.outHeight));
 					
 					//if image is of low resolution, prompt user
 			      
@@ -827,8 +823,8 @@ View.OnTouchListener {
 						
 				}
 					}
-					else if (imageInput_1 != null)
-						imageInput_1.close();
+					else if (imageInput != null)
+						imageInput.close();
 					
 					// selectedButtonIndex comes from the last touch in onTouch, and slot 0 also
 					// backs originalUri. The save button, which a save disables, gets back its
@@ -838,7 +834,7 @@ View.OnTouchListener {
 						originalUri=uri;
 					}
 					((AlphaImageButton) findViewById(R.id.button_save)).setImageResource(R.drawable.icon_save);
-					((AlphaImageButton) findViewById(R.id.button_save)).setOnClickListener((View.OnClickListener) this);
+					findViewById(R.id.button_save).setOnClickListener(this);
                     
 					System.gc();
 				} catch(Exception e) {e.printStackTrace();}
@@ -899,20 +895,20 @@ View.OnTouchListener {
 			try {
 				selectedNumCopies =1;
 				
-				((ImageView) findViewById(R.id.mainLayout)).setOnTouchListener(this);
-				((AlphaImageButton) findViewById(R.id.button_home)).setOnClickListener(this);
-				((AlphaImageButton) findViewById(R.id.button_copies)).setOnClickListener(this);
-				((AlphaImageButton) findViewById(R.id.button_partition)).setOnClickListener(this);
-				((AlphaImageButton) findViewById(R.id.button_share)).setOnClickListener(this);
-				((AlphaImageButton) findViewById(R.id.button_save)).setOnClickListener(this);
-				((AlphaImageButton) findViewById(R.id.button_print)).setOnClickListener(this);
+				findViewById(R.id.mainLayout).setOnTouchListener(this);
+				findViewById(R.id.button_home).setOnClickListener(this);
+				findViewById(R.id.button_copies).setOnClickListener(this);
+				findViewById(R.id.button_partition).setOnClickListener(this);
+				findViewById(R.id.button_share).setOnClickListener(this);
+				findViewById(R.id.button_save).setOnClickListener(this);
+				findViewById(R.id.button_print).setOnClickListener(this);
 				findViewById(R.id.button_share).setVisibility(View.VISIBLE);
 				findViewById(R.id.label_share).setVisibility(View.VISIBLE);
 		     		
 				if(mode == 1)
 				{
-					((AlphaImageButton) findViewById(R.id.button_partition)).setVisibility(View.GONE);
-					((TextView) findViewById(R.id.label_partition)).setVisibility(View.GONE);
+					findViewById(R.id.button_partition).setVisibility(View.GONE);
+					findViewById(R.id.label_partition).setVisibility(View.GONE);
 					findViewById(R.id.button_save).setVisibility(View.VISIBLE);
 					findViewById(R.id.label_save).setVisibility(View.VISIBLE);
 				}
@@ -1189,30 +1185,30 @@ View.OnTouchListener {
 
 				x-=startX;y-=startY;
 
-				int np=1; 
+				int cellsPerSide=1; 
 				if (selectedPartition==1) 
-					np=2;
+					cellsPerSide=2;
 				else if (selectedPartition==2) 
-					np=4;
-				int pw=displayWidth/np;
-				int ph=displayHeight/np;
+					cellsPerSide=4;
+				int cellWidth=displayWidth/cellsPerSide;
+				int cellHeight=displayHeight/cellsPerSide;
 
-				int cel=x/pw;
-				int row=y/ph;
-				// Cells are numbered down each column first, as rn = column*np + row. In 10-up
-				// (np=4) with displayWidth 400, pw is 100, so a touch at x=350, y=60 gives column
-				// 3, row 0 and rn 12.
-				int rn=cel*np+row;
+				int column=x/cellWidth;
+				int row=y/cellHeight;
+				// Cells are numbered down each column first, as cell = column*cellsPerSide + row.
+				// In 10-up (cellsPerSide=4) with displayWidth 400, cellWidth is 100, so a touch at
+				// x=350, y=60 gives column 3, row 0 and cell 12.
+				int cell=column*cellsPerSide+row;
 				// These remaps fold the 4x4 grid onto the ten slots drawn by prepareImageToPrint.
-				// The two double-size centre images cover columns 1-2, so rn 4, 5, 8 and 9 hit
-				// slot 4, and rn 6, 7, 10 and 11 hit slot 5. The right column, rn 12-15, becomes
-				// slots 6-9. In 4-up, rn 0-3 already match slots 0-3, with slot 1 bottom-left and
-				// slot 2 top-right.
-				if (rn==4||rn==5||rn==8||rn==9) rn=4;
-				else if (rn==6||rn==7||rn==10||rn==11) rn=5;
-				else if (rn>11) rn-=6;
-				Log.d("test","Cell: "+rn);
-				selectedButtonIndex = rn;
+				// The two double-size centre images cover columns 1-2, so cells 4, 5, 8 and 9 hit
+				// slot 4, and cells 6, 7, 10 and 11 hit slot 5. The right column, cells 12-15,
+				// becomes slots 6-9. In 4-up, cells 0-3 already match slots 0-3, with slot 1
+				// bottom-left and slot 2 top-right.
+				if (cell==4||cell==5||cell==8||cell==9) cell=4;
+				else if (cell==6||cell==7||cell==10||cell==11) cell=5;
+				else if (cell>11) cell-=6;
+				Log.d("test","Cell: "+cell);
+				selectedButtonIndex = cell;
 
 				try {
 					imageView.setImageBitmap(null);
