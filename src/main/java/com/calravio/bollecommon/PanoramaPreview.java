@@ -115,7 +115,6 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 	};
 	
@@ -177,7 +176,7 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 		
 		try
         {
-			Display display = ((WindowManager) getWindowManager()).getDefaultDisplay();
+			Display display = getWindowManager().getDefaultDisplay();
 			
 			// Adjust view height to 10x15 aspect ratio
 			int w = display.getWidth() - 20;
@@ -214,12 +213,12 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 			
 			// Scale/start position depends on which is larger - height or width ratio
 			if (height > h) {
-				minZoom = (float)h / (float)height;
-				leftPos = (int)(((float)w * minZoom) - (float)image.getWidth()) / 2;
+				minZoom = (float)h / height;
+				leftPos = (int)((w * minZoom) - image.getWidth()) / 2;
 				leftPos = -leftPos;	// To transform image so top and left are in the correct position
 			} else {
-				minZoom = (float)w / (float)width;
-				topPos = (int)(((float)h * minZoom) - (float)image.getHeight()) / 2;
+				minZoom = (float)w / width;
+				topPos = (int)((h * minZoom) - image.getHeight()) / 2;
 				topPos = -topPos;	// To transform image so top and left are in the correct position
 			}
 			
@@ -278,12 +277,11 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 	        	{
 		        	matrix.getValues(matrixValues);
 		        	
-					float axWidth = 0f, axHeight;
+					float shiftX, shiftY;
 					
-					axHeight = matrixValues[Matrix.MTRANS_Y];
-					float axTopY = this.matrixValues[Matrix.MTRANS_Y];
-					float axLeftX = this.matrixValues[Matrix.MTRANS_X];
-					float matrixScaleX = this.matrixValues[Matrix.MSCALE_X];
+					float top = matrixValues[Matrix.MTRANS_Y];
+					float left = matrixValues[Matrix.MTRANS_X];
+					float matrixScaleX = matrixValues[Matrix.MSCALE_X];
 
 					float imageHeight = matrixScaleX * height;
 					float imageWidth = matrixScaleX * width;
@@ -294,24 +292,24 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 						// Distance spanned by image is less than view height
 						if (imageHeight < viewRect.height()) {
 							// Right edge of image is left of the view's right edge
-							if (imageWidth + axLeftX < viewRect.width()) {
+							if (imageWidth + left < viewRect.width()) {
 								// For example, with a view width of 1060, an image width of 900
 								// and a left of 100, the right edge is at 1000, so the image
 								// shifts right by 60.
-								axWidth =  viewRect.width() - (imageWidth + axLeftX);	// Determines how much to shift image to the right
-								matrix.postTranslate((int)axWidth, 0);							
+								shiftX =  viewRect.width() - (imageWidth + left);	// Determines how much to shift image to the right
+								matrix.postTranslate((int)shiftX, 0);							
 							}
-							else if (axLeftX > 0 )	// Means left edge is to the right of view's left
-								matrix.postTranslate(-axLeftX, 0);							
+							else if (left > 0 )	// Means left edge is to the right of view's left
+								matrix.postTranslate(-left, 0);							
 						}
 						// Distance spanned by image is less than view width
 						else if (imageWidth < viewRect.width()) {
 							// Bottom edge of image is above the view's bottom edge
-							if (imageHeight + axTopY < viewRect.height()) {
-								axHeight = viewRect.height() - (imageHeight + axTopY);
-								matrix.postTranslate(0, (int)axHeight);
-							} else if (axTopY > 0 )	// Means top edge is below view's top
-								matrix.postTranslate(0, -axTopY);
+							if (imageHeight + top < viewRect.height()) {
+								shiftY = viewRect.height() - (imageHeight + top);
+								matrix.postTranslate(0, (int)shiftY);
+							} else if (top > 0 )	// Means top edge is below view's top
+								matrix.postTranslate(0, -top);
 						}
 					}
 					mode = NONE;
@@ -338,8 +336,8 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 
 		        	matrix.getValues(matrixValues);
 					
-					float axTopY = matrixValues[Matrix.MTRANS_Y];
-					float axLeftX = matrixValues[Matrix.MTRANS_X];
+					float top = matrixValues[Matrix.MTRANS_Y];
+					float left = matrixValues[Matrix.MTRANS_X];
 					float matrixScaleX = matrixValues[Matrix.MSCALE_X];
 
 					float imageHeight = matrixScaleX * height;
@@ -348,8 +346,8 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 					dx = event.getX() - start.x; // change in x
 					dy = event.getY() - start.y; // change in y
 
-					float newX = axLeftX + dx;
-					float newY = axTopY + dy;
+					float newX = left + dx;
+					float newY = top + dy;
 					RectF global = new RectF(newX, newY, newX + imageWidth, newY + imageHeight);
 					
 					// Keep the image edges from being dragged inside the view
@@ -445,10 +443,8 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 		newMat.set(matrix);
         newMat.getValues(matrixValues);
 
-		float axHeight = 0f, axWidth = 0f;
-
-		axHeight = matrixValues[Matrix.MTRANS_Y];
-		axWidth = matrixValues[Matrix.MTRANS_X];
+		float transY = matrixValues[Matrix.MTRANS_Y];
+		float transX = matrixValues[Matrix.MTRANS_X];
 		float matrixScaleX = matrixValues[Matrix.MSCALE_X];
 
 		float imageHeight = matrixScaleX * height;
@@ -459,9 +455,9 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 		float adjustX = finalWidth / this.width;
 		
 		// Scale the translation to print size while keeping relative movements of image
-		matrixValues[Matrix.MTRANS_X] = axWidth * adjustX;
+		matrixValues[Matrix.MTRANS_X] = transX * adjustX;
 		// Y uses the horizontal factor too, keeping the pan proportional.
-		matrixValues[Matrix.MTRANS_Y] = axHeight * adjustX;
+		matrixValues[Matrix.MTRANS_Y] = transY * adjustX;
 		
 		newMat.setValues(matrixValues);
 
@@ -473,7 +469,7 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 		if (panoramaType == PANORAMA_TYPE_THREEPAGE) {
 			// 3128 is two strides of 1564 (1800-236). This page is drawn two pages further along
 			// than the last page.
-			matrixValues[Matrix.MTRANS_X] = axWidth * adjustX - 3128;
+			matrixValues[Matrix.MTRANS_X] = transX * adjustX - 3128;
 			newMat.setValues(matrixValues);
 			c.drawColor(Color.WHITE);
 			c.drawBitmap(temp, newMat, paint);
@@ -491,7 +487,7 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 		// Middle page of a multi-page panorama
 		if (panoramaType != PANORAMA_TYPE_ONEPAGE)
 		{
-			matrixValues[Matrix.MTRANS_X] = axWidth * adjustX - 1564;
+			matrixValues[Matrix.MTRANS_X] = transX * adjustX - 1564;
 			newMat.setValues(matrixValues);
 			c.drawColor(Color.WHITE);
 			c.drawBitmap(temp, newMat, paint);
@@ -505,7 +501,7 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 		}
 		
 		try {
-			matrixValues[Matrix.MTRANS_X] = axWidth * adjustX;
+			matrixValues[Matrix.MTRANS_X] = transX * adjustX;
 			newMat.setValues(matrixValues);
 			c.drawColor(Color.WHITE);
 			c.drawBitmap(temp, newMat, paint);
@@ -564,10 +560,8 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 		// 120 dp in pixels, with +0.5 rounding. At density 2.0 this gives 240.
 		int h = (int)(120 * getResources().getDisplayMetrics().density + 0.5);
 
-		int w;
-
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		w = display.getWidth();
+		int w = display.getWidth();
 		pw = new PopupWindow(layoutView, w, h, true);
 		
 		// And the close button
@@ -617,7 +611,7 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 	
 	private void setupPanoramaButtons(final View layout)
 	{
-		View.OnClickListener copyListener = new View.OnClickListener() {
+		View.OnClickListener typeListener = new View.OnClickListener() {
 			public void onClick(View v) {
 
 				// partition_1up selects one page, partition_4up two pages and partition_10up three
@@ -655,9 +649,9 @@ public class PanoramaPreview extends Activity implements View.OnClickListener, V
 		Button b1 = (Button)layout.findViewById(R.id.partition_1up);
 		Button b2 = (Button)layout.findViewById(R.id.partition_4up);
 		Button b3 = (Button)layout.findViewById(R.id.partition_10up);
-		b1.setOnClickListener(copyListener);
-		b2.setOnClickListener(copyListener);
-		b3.setOnClickListener(copyListener);
+		b1.setOnClickListener(typeListener);
+		b2.setOnClickListener(typeListener);
+		b3.setOnClickListener(typeListener);
 	}
 
 	public void onClick(View v)
