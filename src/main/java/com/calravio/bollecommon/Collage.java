@@ -149,7 +149,6 @@ public class Collage extends Activity  implements OnTouchListener{
 		layoutFreeKeyID = r.getIdentifier( "layout_" + numImages + "_1_key", "drawable", getPackageName() );			
 				
 		// Fixed
-		numImages = selectedImages.size();
 		layoutFixedKeyID = r.getIdentifier( "layout_" + numImages + "_2_key", "drawable", getPackageName() );			
 		
 	}
@@ -290,9 +289,8 @@ public class Collage extends Activity  implements OnTouchListener{
 	    	
 			if( portraitMode )
 			{
-				int h = 0;
 			    float density = getResources().getDisplayMetrics().density;
-			    h = (int) (162 * density);
+			    int h = (int) (162 * density);
 				
 		    	// Portrait fits the height first and derives a 2:3 width, e.g. display height 1920
 		    	// at density 2 gives 1920 - 324 - 120 = 1476 tall, 984 wide.
@@ -345,7 +343,7 @@ public class Collage extends Activity  implements OnTouchListener{
 		wScale = (float) image.getWidth() / t.width;
 		hScale = (float) image.getHeight() / t.height;
 		
-		paint.setStrokeWidth(12.0f * (float) wScale);
+		paint.setStrokeWidth(12.0f * wScale);
 		
         // background
         if( background != null )
@@ -734,8 +732,8 @@ public boolean onTouch(View view, MotionEvent event)
         		{	        		
 		        	if( !rotateDown)
 		        	{
-				        selectedLayer.center.x = (int) ( originalPoint.x + ((float)xDiff/wScale) );
-				        selectedLayer.center.y = (int) ( originalPoint.y + ((float)yDiff/hScale) );
+				        selectedLayer.center.x = (int) ( originalPoint.x + (xDiff/wScale) );
+				        selectedLayer.center.y = (int) ( originalPoint.y + (yDiff/hScale) );
 				        placeImages(false);
 				        lastTouch.x = x;
 				        lastTouch.y = y;
@@ -756,25 +754,25 @@ public boolean onTouch(View view, MotionEvent event)
 		        		float by = y - (cl.center.y * hScale);
 
 		        		float dot = ax * bx + ay * by; // dot product
-		        		double normala = Math.sqrt(ax * ax + ay * ay); // length of vector A
-		        		double normalb = Math.sqrt(bx * bx + by * by); // length of vector B
+		        		double lengthA = Math.sqrt(ax * ax + ay * ay); // length of vector A
+		        		double lengthB = Math.sqrt(bx * bx + by * by); // length of vector B
 
-		        		double angle = Math.acos( dot / (normala * normalb));
+		        		double angle = Math.acos( dot / (lengthA * lengthB));
 		        		angle = 180.0 * angle/Math.PI;
 
 		        		bx = cl.actualWidth;
 		        		by = cl.actualHeight;
 
 		        		dot = ax * bx + ay * by; // dot product
-		        		normala = Math.sqrt(ax * ax + ay * ay); // length of vector A
-		        		normalb = Math.sqrt(bx * bx + by * by); // length of vector B
+		        		lengthA = Math.sqrt(ax * ax + ay * ay); // length of vector A
+		        		lengthB = Math.sqrt(bx * bx + by * by); // length of vector B
 
 		        		// Angle of the bitmap's own diagonal (actualWidth, actualHeight),
 		        		// subtracted below so the bottom-right corner, where the handle sits,
 		        		// follows the finger. Example: a 400x300 bitmap has a diagonal at about
 		        		// 36.87 degrees, so a finger straight right of centre gives angleDegrees =
 		        		// 0 - 36 = -36.
-		        		double offsetAngle = Math.acos( dot / (normala * normalb));
+		        		double offsetAngle = Math.acos( dot / (lengthA * lengthB));
 		        		offsetAngle = 180.0 * offsetAngle/Math.PI;
 		        		
 		        		if( (y < (cl.center.y * hScale)) )
@@ -885,7 +883,6 @@ boolean pointInQuad( PointF pt,
 
 public int getLayer( float x, float y )
 {
-	int selected = -1;
 	TemplateSet.Template t = selectedTemplate;
 	float[] p = new float[8];
 	
@@ -953,7 +950,7 @@ public int getLayer( float x, float y )
 		}
 	}
 	
-	return selected;
+	return -1;
 }
 
     public void tabButtonClick( View view ) 
@@ -1175,7 +1172,6 @@ public OnClickListener bgButtonClickListener = new OnClickListener()
 	        InputStream is = r.openRawResource(id);         
 	        background = BitmapFactory.decodeStream(is);
 	        is.close();
-	        is = null;
 	        }
 		catch( Exception e )
 		{
@@ -1212,14 +1208,12 @@ public OnClickListener frameButtonClickListener = new OnClickListener()
 	        InputStream is = r.openRawResource(id);         
 	        frameBorder = BitmapFactory.decodeStream(is);
 	        is.close();
-	        is = null;
 
 			id = r.getIdentifier( "frame_" + (selectedFrame+1)+ "_corner", "raw", getPackageName() );
 	    
 	        is = r.openRawResource(id);         
 	        frameCorner = BitmapFactory.decodeStream(is);
 	        is.close();
-	        is = null;
 	    
 		}
 		catch( Exception e )
@@ -1323,7 +1317,6 @@ public void doneClick( View view )
 			        image.compress(CompressFormat.JPEG, 90, fos );			        
 
 			        fos.close();
-			        fos = null;
 					}
 					catch(Exception e) 
 					{

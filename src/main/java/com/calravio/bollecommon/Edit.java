@@ -112,8 +112,7 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
          super.onCreate(savedInstanceState); 
          imageUri = null;
          
-         int defaultValue = 0;
-         editMode = getIntent().getIntExtra("EditMode", defaultValue);
+         editMode = getIntent().getIntExtra("EditMode", 0);
          String str = getIntent().getStringExtra("URI");
          if (str != null)
          {
@@ -142,19 +141,19 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
          {
              seekbar1.setVisibility(View.GONE);
              seekbar3.setVisibility(View.GONE);
-             ((TextView)findViewById(R.id.textview1)).setVisibility(View.GONE);
-             ((TextView)findViewById(R.id.textview3)).setVisibility(View.GONE);
+             findViewById(R.id.textview1).setVisibility(View.GONE);
+             findViewById(R.id.textview3).setVisibility(View.GONE);
              ((TextView)findViewById(R.id.textview2)).setText(getString(R.string.sharpen));
              
-             ((TextView)findViewById(R.id.progress1)).setVisibility(View.GONE);
-             ((TextView)findViewById(R.id.progress3)).setVisibility(View.GONE);
+             findViewById(R.id.progress1).setVisibility(View.GONE);
+             findViewById(R.id.progress3).setVisibility(View.GONE);
          }
          
          // Base on the display resolution to determine the Photo size.
          Display d = getWindowManager().getDefaultDisplay();
          // The preview is the display width minus a 20 px margin at a 3:2 ratio. For example, a
          // 1080 px display gives 1060 x 706.
-         width = d.getWidth() - (5*4);
+         width = d.getWidth() - 20;
          height = (int)(width * 0.6667);
          if (portraitMode)
          {
@@ -168,8 +167,8 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
          // Update Imageview layout
          if (imageView != null)
          {
-             LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(width, height);
-             imageView.setLayoutParams(mParams);
+             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
+             imageView.setLayoutParams(lp);
          }
     
          loadImages();
@@ -215,8 +214,8 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
 
      public void tabButtonClick(View v)
      {
-         Button btn1 = (Button)findViewById(R.id.buttonBefore);
-         Button btn2 = (Button)findViewById(R.id.buttonAfter);
+         Button before = (Button)findViewById(R.id.buttonBefore);
+         Button after = (Button)findViewById(R.id.buttonAfter);
          
          if (v.getId() == R.id.buttonBefore)
          {
@@ -230,8 +229,8 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
                  imageView.setImageBitmap(original);
                  imageView.invalidate();
              }
-             btn1.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_beforeafter_on));
-             btn2.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_beforeafter_off));
+             before.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_beforeafter_on));
+             after.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_beforeafter_off));
              // Sliders are disabled while "Before" is shown so edits cannot be made against the
              // unedited view.
              seekbar1.setEnabled(false);
@@ -247,8 +246,8 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
                  imageView.setImageBitmap(bitmap);
                  imageView.invalidate();
              }
-             btn1.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_beforeafter_off));
-             btn2.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_beforeafter_on));
+             before.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_beforeafter_off));
+             after.setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_beforeafter_on));
              seekbar1.setEnabled(true);
              seekbar2.setEnabled(true);
              seekbar3.setEnabled(true);
@@ -264,7 +263,7 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
          TextView tv = null;
          // The label always shows (progress-50)*2 as a percentage, whatever the slider drives. For
          // example, 75 shows "+50%" and 50 shows "0".
-         int value2 = (progress - 50) * 2;
+         int percent = (progress - 50) * 2;
 
          if (seekBar == seekbar1)
          {
@@ -286,12 +285,12 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
          
          if (tv != null)
          {
-             if (value2 == 0)
+             if (percent == 0)
                  tv.setText("0");
-             else if (value2 > 0)
-                 tv.setText("+" + value2 + "%");
+             else if (percent > 0)
+                 tv.setText("+" + percent + "%");
              else
-                 tv.setText(value2 + "%");
+                 tv.setText(percent + "%");
          }
          
          if (editMode != 2)
@@ -364,12 +363,11 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
          int widthOffset = width - bitmap.getWidth();
          int heightOffset = height - bitmap.getHeight();
          
-         final float factor = strength;
          float red, green, blue;
          int pixelColor;
          int pixelTemp;
          
-         float factorA = (factor * 4.0f) + 1.0f;
+         float centreWeight = (strength * 4.0f) + 1.0f;
          
          // Starts at 1 and stops one short of each edge so every neighbour read stays inside the
          // image. The outer one-pixel border of bitmap is left as it was.
@@ -387,17 +385,17 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
                      for(int k = 0; k < offsetX.length; k++)
                      {
                          pixelColor = bitmapOld.getPixel(i + offsetX[k] + widthOffset/2, j + offsetY[k] + heightOffset/2);
-                         red += (float)Color.red(pixelColor);
-                         green += (float)Color.green(pixelColor);
-                         blue += (float)Color.blue(pixelColor);
+                         red += Color.red(pixelColor);
+                         green += Color.green(pixelColor);
+                         blue += Color.blue(pixelColor);
                      }
                      
                      pixelColor = bitmapOld.getPixel(i + widthOffset/2, j + heightOffset/2);
                      // A float result can leave 0..255 around strong edges, so each channel is
                      // clamped below before the int cast.
-                     red = (factorA * (float)Color.red(pixelColor)) - (factor * red);            
-                     green = (factorA * (float)(Color.green(pixelColor))) - (factor * green);            
-                     blue = (factorA * (float)Color.blue(pixelColor)) - (factor * blue);
+                     red = (centreWeight * Color.red(pixelColor)) - (strength * red);            
+                     green = (centreWeight * Color.green(pixelColor)) - (strength * green);            
+                     blue = (centreWeight * Color.blue(pixelColor)) - (strength * blue);
                      
                      if (red < 0f)
                          red = 0f;
@@ -531,11 +529,11 @@ public class Edit extends Activity implements SeekBar.OnSeekBarChangeListener {
              if (msg.what == -1)
              { 
                  // open the preview with the saved photo
-                 Intent myIntent = new Intent();
-                 myIntent.setClass(getBaseContext(), Preview.class);
-                 myIntent.putExtra("CreatePhoto", true);
-                 myIntent.putExtra("Collage", true);
-                 startActivity(myIntent);
+                 Intent intent = new Intent();
+                 intent.setClass(getBaseContext(), Preview.class);
+                 intent.putExtra("CreatePhoto", true);
+                 intent.putExtra("Collage", true);
+                 startActivity(intent);
              }
              
              else if (msg.what == -2)
