@@ -62,14 +62,12 @@ public class ImageCollection {
 				// returns null.
 				Cursor cursor = parent.managedQuery(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null,
-						null, new String(
-								MediaStore.Images.Media.DATE_ADDED) + " DESC");
+						null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 				
 				if (cursor == null) {
 					cursor = parent.managedQuery(
 							MediaStore.Images.Media.INTERNAL_CONTENT_URI, null,
-							null, null, new String(
-									MediaStore.Images.Media.DATE_ADDED)
+							null, null, MediaStore.Images.Media.DATE_ADDED
 									+ " DESC");
 				}
 				
@@ -211,19 +209,15 @@ public class ImageCollection {
 		if (orientation == 7 || orientation == 8)
 			rotate = -90;
 
-		int maxsize = THUMB_SIZE;
-		int newpicw = maxsize;
-		int newpich = maxsize;
-
 		Matrix m = new Matrix();
 		float scale;
 			
 		// Scales the longer side to THUMB_SIZE. For example, a 96x72 thumb gives 75/96 ≈ 0.78,
 		// which makes it 75x56.
 		if (imgw>imgh)
-			scale = (float)newpicw/(float)imgw; 
+			scale = (float)THUMB_SIZE/imgw; 
 		else
-			scale = (float)newpich/(float)imgh; 
+			scale = (float)THUMB_SIZE/imgh; 
 		
 		m.setScale(scale,scale);
 
@@ -233,11 +227,11 @@ public class ImageCollection {
 			m.postRotate(rotate, 0, 0);
 			if (rotate > 0) {
 				if (rotate >= 180)
-					m.postTranslate(newpicw, newpich);
+					m.postTranslate(THUMB_SIZE, THUMB_SIZE);
 				else
-					m.postTranslate(newpicw, 0);
+					m.postTranslate(THUMB_SIZE, 0);
 			} else {
-				m.postTranslate(0, newpich);
+				m.postTranslate(0, THUMB_SIZE);
 			}
 		}
 		image.matrix = m;

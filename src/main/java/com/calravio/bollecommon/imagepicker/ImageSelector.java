@@ -49,8 +49,8 @@ public class ImageSelector extends Activity
 	final int MAX_IMAGE_SELECTION_COUNT = 10;
 	final private static int CWJ_HEAP_SIZE = 62914560;
 	// ADAPTERS
-	static BucketArrayAdapter             IMAGEBUCKETS;
-	static BucketImagesAdapter            ImagesInFolder;
+	static BucketArrayAdapter             bucketsAdapter;
+	static BucketImagesAdapter            imagesAdapter;
 	static BucketImageLoader              bucketImageLoader;
 	static BucketListLoader               bucketListLoader;
 	public static ImageCollection         imageCollection;
@@ -230,7 +230,7 @@ public class ImageSelector extends Activity
 	}
 	//##################################################################################
 	// CALLED WHEN IMAGE SELECTION SCREEN IS CREATED 
-	static boolean Multion = false;
+	static boolean multiSelectionOn = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
@@ -238,10 +238,10 @@ public class ImageSelector extends Activity
 		editMode = this.getIntent().getIntExtra("DoEdit",0);
 		// Multi-selection is offered only when the screen neither returns a result nor opens the
 		// editor.
-		Multion = false;
+		multiSelectionOn = false;
 		if(!returnResult && editMode == 0)
 		{
-			Multion = true;
+			multiSelectionOn = true;
 		}
 		panoramaImagesOnly = this.getIntent().getBooleanExtra("panoramaimagesonly",false);
 		collageMode = this.getIntent().getBooleanExtra("collage",false);
@@ -292,7 +292,7 @@ public class ImageSelector extends Activity
 			}
 		}
 		//Multiple
-		if(!Multion)// multiple selection is only offered when Multion is true
+		if(!multiSelectionOn)// multiple selection is only offered when multiSelectionOn is true
 		{
 			imageSelectionModeButton.setVisibility(View.GONE);
 			imageHelpButton.setVisibility(View.GONE);
@@ -302,16 +302,16 @@ public class ImageSelector extends Activity
 		bucketList.setOnItemClickListener(
 			new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) 
+				public void onItemClick(AdapterView<?> parent, View view,int position, long id) 
 				{
 					
-					if(panoramaImagesOnly || collageMode || !Multion)// no toast when multiple selection is not available
+					if(panoramaImagesOnly || collageMode || !multiSelectionOn)// no toast when multiple selection is not available
 					{}
 					else
 					{
 						Toast.makeText(ImageSelector.this, getResources().getString(R.string.multiselectiontip), Toast.LENGTH_LONG).show();
 					}
-					showImageGrid(arg2);
+					showImageGrid(position);
 				}
 			}
 		);
@@ -319,9 +319,9 @@ public class ImageSelector extends Activity
 		imageGrid.setOnItemClickListener(
 			new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) 
+				public void onItemClick(AdapterView<?> parent, View view,int position, long id) 
 				{
-					Image img = imageCollection.buckets.get(currentBucket).images.get(arg2);
+					Image img = imageCollection.buckets.get(currentBucket).images.get(position);
 					if(currentImageSelectionMode == 1)
 					{
 						// Already selected: deselect
@@ -329,7 +329,7 @@ public class ImageSelector extends Activity
 						{
 							imageSelectedCount--;
 							img.isSelected = false;
-							ImagesInFolder.notifyDataSetChanged();	
+							imagesAdapter.notifyDataSetChanged();	
 							selectedCountTextView.setText(imageSelectedCount + "/" + maxSelectionCount);
 							
 							if(imageSelectedCount < minSelectionCount)
@@ -341,7 +341,7 @@ public class ImageSelector extends Activity
 							{
 								img.isSelected = true;
 								imageSelectedCount++;
-								ImagesInFolder.notifyDataSetChanged();	
+								imagesAdapter.notifyDataSetChanged();	
 								selectedCountTextView.setText(imageSelectedCount + "/" + maxSelectionCount);
 								
 								if(imageSelectedCount >= minSelectionCount)
@@ -364,8 +364,8 @@ public class ImageSelector extends Activity
 					}
 					else
 					{
-						IMAGEBUCKETS.notifyDataSetInvalidated();
-						ImagesInFolder.notifyDataSetInvalidated();
+						bucketsAdapter.notifyDataSetInvalidated();
+						imagesAdapter.notifyDataSetInvalidated();
 						bucketListLoader.cancel(true);
 						bucketImageLoader.cancel(true);
 						bucketImages.setVisibility(View.GONE);
@@ -419,7 +419,7 @@ public class ImageSelector extends Activity
 									b.images.get(j).isSelected = false;
 								}
 							}
-							Multion = true;
+							multiSelectionOn = true;
 							imageSelectedCount = 0;
 							currentImageSelectionMode = 1;
 							imageHelpButton.setVisibility(View.GONE);
@@ -431,14 +431,14 @@ public class ImageSelector extends Activity
 						else
 						{		
 							currentImageSelectionMode = 0;
-							Multion=false;
+							multiSelectionOn=false;
 							imageHelpButton.setVisibility(View.VISIBLE);
 							imageSelectionOKButton.setVisibility(View.GONE);
 							selectedCountTextView.setVisibility(View.GONE);
 							imageSelectionModeButton.setBackgroundResource(R.drawable.multi_selection_inactive);
 						}
 						
-						ImagesInFolder.notifyDataSetChanged();
+						imagesAdapter.notifyDataSetChanged();
 					}
 				}
 			);
@@ -527,8 +527,8 @@ public class ImageSelector extends Activity
 	public void showBucketList()
 	{
 		currentMode = 0;
-		IMAGEBUCKETS = new BucketArrayAdapter(this,R.layout.category_item, imageCollection.buckets);
-		bucketList.setAdapter(IMAGEBUCKETS);
+		bucketsAdapter = new BucketArrayAdapter(this,R.layout.category_item, imageCollection.buckets);
+		bucketList.setAdapter(bucketsAdapter);
 	}
 
 	public void showImageGrid(int bucketPosition)
@@ -540,8 +540,8 @@ public class ImageSelector extends Activity
 		bucketNameTextView.setText(imageCollection.buckets.get(bucketPosition).name);
 		currentMode = 1;
 		Log.v("ImageSelector","Show Image Grid");
-		ImagesInFolder = new BucketImagesAdapter(this,R.layout.image_grid_item,imageCollection.buckets.get(bucketPosition).images);
-		imageGrid.setAdapter(ImagesInFolder);
+		imagesAdapter = new BucketImagesAdapter(this,R.layout.image_grid_item,imageCollection.buckets.get(bucketPosition).images);
+		imageGrid.setAdapter(imagesAdapter);
 		
 		bucketImageLoader = new BucketImageLoader(bucketPosition);
 		bucketImageLoader.execute();
@@ -587,7 +587,7 @@ public class ImageSelector extends Activity
 		{
 			if(progress[0] == BUCKET_LIST_UPDATED)
 			{
-				IMAGEBUCKETS.notifyDataSetChanged();// notify the adapter that the dataset has been chnaged
+				bucketsAdapter.notifyDataSetChanged();// notify the adapter that the dataset has been chnaged
 			}
 		}
 		
@@ -595,7 +595,7 @@ public class ImageSelector extends Activity
 		protected void onPostExecute(Void result) 
 		{
 			progressVisibilityCount--;			
-			IMAGEBUCKETS.notifyDataSetChanged();
+			bucketsAdapter.notifyDataSetChanged();
 			bucketList.setVisibility(View.VISIBLE);
 
 		}
@@ -650,8 +650,7 @@ public class ImageSelector extends Activity
 					
 				for(int i=gridStartLocation;i<tempEnd;i++)
 				{
-			       boolean b1 = ImageCollection.loadThumb(b.images.get(i));
-	               if(b1)
+	               if(ImageCollection.loadThumb(b.images.get(i)))
 	               {
 	            	   
 	           		// Frees slots whose image index lies outside the window [gridStartLocation,
@@ -721,11 +720,11 @@ public class ImageSelector extends Activity
 		protected void onProgressUpdate(Integer... progress){
 			if(progress[0] == BUCKET_LIST_UPDATED)
 			{
-				ImagesInFolder.notifyDataSetChanged();
+				imagesAdapter.notifyDataSetChanged();
 			}
 			else if(progress[0] == BUCKET_LIST_INVALIDATED)
 			{
-				 ImagesInFolder.notifyDataSetInvalidated();
+				 imagesAdapter.notifyDataSetInvalidated();
 	            
 			}
 			else
@@ -741,7 +740,7 @@ public class ImageSelector extends Activity
 						i.thumb.recycle();
 						i.thumb = null;
 					}
-					ImagesInFolder.notifyDataSetChanged();
+					imagesAdapter.notifyDataSetChanged();
 				}
 	            catch(Exception ex){}
 			}
@@ -762,7 +761,6 @@ public class ImageSelector extends Activity
 	{
 		Connection.multiprintON = true;
 		tempCurrentPrintIndex = 0;
-		conn = null;
 		conn = new Connection();
 		conn.printComplete = false;
 		conn.isComplete    = false;
@@ -791,13 +789,13 @@ public class ImageSelector extends Activity
 	 * Portrait becomes 1200x1800 and landscape or square becomes 1800x1200, so the long side is
 	 * always 1800.
 	 */
-	void printImage(String IMAGEpath) throws IOException
+	void printImage(String imagePath) throws IOException
 	{
 		//===============================================================================
 		FileInputStream inputStream = null;
     	try {
     		
-    		 inputStream = new FileInputStream(new File(IMAGEpath));
+    		 inputStream = new FileInputStream(new File(imagePath));
     		 
     	} catch (FileNotFoundException e1) {
     		e1.printStackTrace();
@@ -822,14 +820,14 @@ public class ImageSelector extends Activity
 		if(imageWidth < imageHeight)
     	{
 			Log.v(DebugTag,"Potrait!!!");
-			tempBitmap = BitmapSizeHelper.ShrinkBitmap(IMAGEpath, 1200, 1800);
+			tempBitmap = BitmapSizeHelper.ShrinkBitmap(imagePath, 1200, 1800);
     		bmp = BitmapSizeHelper.createScaledBitmap(tempBitmap, 1200, 1800, BitmapSizeHelper.ScalingLogic.CROP);// create scaled Bitmap from the src Bitmap.
 
     	}
     	else
     	{
     		Log.v(DebugTag,"LandScape!!!");
-    		tempBitmap = BitmapSizeHelper.ShrinkBitmap(IMAGEpath, 1800, 1200);
+    		tempBitmap = BitmapSizeHelper.ShrinkBitmap(imagePath, 1800, 1200);
 			bmp = BitmapSizeHelper.createScaledBitmap(tempBitmap, 1800, 1200, BitmapSizeHelper.ScalingLogic.CROP);
     	}
 		try 
@@ -856,7 +854,6 @@ public class ImageSelector extends Activity
 	 */
 	boolean checkDebuggingMode()
 	{
-		boolean isDebuggingOn = false;
 		int checkDebugMode = 0;
 		try {
 			checkDebugMode = Settings.Secure.getInt(getContentResolver(),Settings.Secure.ADB_ENABLED);
@@ -907,10 +904,7 @@ public class ImageSelector extends Activity
 				alertDialog.show();
 				
 		} 
-		if(checkDebugMode == 1)
-			isDebuggingOn = true;
-		
-		return isDebuggingOn;
+		return checkDebugMode == 1;
 		
 		
 	}
