@@ -35,10 +35,10 @@ public class Categories extends ListActivity {
 			categoryList.add(c1);
 			categoryList.add(c2);
 
-			CategoryArrayAdapter cAA = new CategoryArrayAdapter(
+			CategoryArrayAdapter adapter = new CategoryArrayAdapter(
 					getApplicationContext(), R.layout.category_item,
 					categoryList);
-			setListAdapter(cAA);
+			setListAdapter(adapter);
 		} else {
 
 			ArrayList<Category> categoryList = new ArrayList<Category>();
@@ -63,10 +63,10 @@ public class Categories extends ListActivity {
 			categoryList.add(c4);
 			categoryList.add(c5);
 
-			CategoryArrayAdapter cAA = new CategoryArrayAdapter(
+			CategoryArrayAdapter adapter = new CategoryArrayAdapter(
 					getApplicationContext(), R.layout.category_item,
 					categoryList);
-			setListAdapter(cAA);
+			setListAdapter(adapter);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class Categories extends ListActivity {
 
 				if (!android.os.Environment.getExternalStorageState().equals(
 						android.os.Environment.MEDIA_MOUNTED)) {
-					Toast.makeText(this, "No SDCard", 0).show();
+					Toast.makeText(this, "No SDCard", Toast.LENGTH_SHORT).show();
 				} else {
 					Intent i = new Intent();
 					i.setClass(this, ImageSelector.class);
@@ -112,22 +112,22 @@ public class Categories extends ListActivity {
 				Toast.makeText(getBaseContext(), "Coming soon", Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			Category o = (Category) this.getListAdapter().getItem(position);
-			if (o.xmlName.compareTo("custom") == 0) {
+			Category category = (Category) this.getListAdapter().getItem(position);
+			if (category.xmlName.compareTo("custom") == 0) {
 				SharedData.selectedTemplateXMLName = "";
 				try {
 					Intent i = new Intent();
 					i.setClass(getBaseContext(), CustomIDPhoto.class);
 					startActivity(i);
-				} catch (Exception E) {
+				} catch (Exception e) {
 
-					E.printStackTrace();
+					e.printStackTrace();
 				}
-			}else if (o.xmlName.compareTo("color") == 0 || o.xmlName.compareTo("sharpness") == 0){
+			}else if (category.xmlName.compareTo("color") == 0 || category.xmlName.compareTo("sharpness") == 0){
 			
 				
 			int editMode =1;
-			if (o.xmlName.compareTo("sharpness") == 0) {
+			if (category.xmlName.compareTo("sharpness") == 0) {
 			editMode = 2;
 				}
 			Intent i = new Intent();
@@ -137,7 +137,7 @@ public class Categories extends ListActivity {
 			
 			
 			}else {
-				SharedData.selectedTemplateXMLName = o.xmlName;
+				SharedData.selectedTemplateXMLName = category.xmlName;
 				try {
 					Intent i = new Intent();
 					i.setClass(getBaseContext(), CreatePhoto.class);

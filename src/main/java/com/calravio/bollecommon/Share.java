@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.File;
@@ -37,9 +36,9 @@ public class Share extends Activity implements View.OnClickListener {
 		
 		setContentView(R.layout.share);
 		
-		((Button)findViewById(R.id.btnShareFacebook1)).setOnClickListener(this);
-		((Button)findViewById(R.id.btnShareTwitter1)).setOnClickListener(this);
-		((Button)findViewById(R.id.btnShareEmail1)).setOnClickListener(this);
+		findViewById(R.id.btnShareFacebook1).setOnClickListener(this);
+		findViewById(R.id.btnShareTwitter1).setOnClickListener(this);
+		findViewById(R.id.btnShareEmail1).setOnClickListener(this);
 	}
 	
 	@Override
